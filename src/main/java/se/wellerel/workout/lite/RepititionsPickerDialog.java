@@ -1,0 +1,147 @@
+package se.wellerel.workout.lite;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+/**
+ * Dialog for choosing a repetition count with a text field, step buttons and press-and-hold
+ * repeat. Save passes the count and the button id given here back to the IntervalRun.
+ */
+public class RepititionsPickerDialog extends Dialog implements View.OnClickListener, View.OnLongClickListener {
+    private IntervalRun mContext;
+    private EditText mInputRepititions;
+    private int mButtonId = 0;
+    private boolean mLongClicked = false;
+    private boolean mReleased = false;
+
+    public RepititionsPickerDialog(IntervalRun context, int initial, int buttonId) {
+        super(context, true, (DialogInterface.OnCancelListener) null);
+        setContentView(R.layout.repititions_picker);
+        this.mContext = context;
+        this.mButtonId = buttonId;
+        EditText editText = (EditText) findViewById(R.id.repititions_picker_input);
+        this.mInputRepititions = editText;
+        editText.setText(Integer.toString(initial));
+        setTitle("Choose repetitions");
+        Button okButton = (Button) findViewById(R.id.repititions_picker_save);
+        Button cancelButton = (Button) findViewById(R.id.repititions_picker_cancel);
+        okButton.setOnClickListener(this);
+        cancelButton.setOnClickListener(this);
+        Button decrementButton = (Button) findViewById(R.id.repititions_picker_decrement);
+        decrementButton.setOnClickListener(this);
+        decrementButton.setOnLongClickListener(this);
+        Button incrementButton = (Button) findViewById(R.id.repititions_picker_increment);
+        incrementButton.setOnClickListener(this);
+        incrementButton.setOnLongClickListener(this);
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View v) {
+        // The click that ends a long press only stops the repeating thread
+        if (this.mLongClicked) {
+            this.mReleased = true;
+            this.mLongClicked = false;
+            return;
+        }
+        // Empty or non-numeric text makes decrement, increment and save do nothing, and the dialog
+        // stays open. Cancel still works because it parses nothing.
+        try {
+            switch (v.getId()) {
+                case R.id.repititions_picker_cancel:
+                    cancel();
+                    return;
+                case R.id.repititions_picker_decrement:
+                    int reps = Integer.parseInt(this.mInputRepititions.getText().toString());
+                    int reps2 = reps - 1;
+                    // The count never drops below 1; increment has no upper bound.
+                    if (reps2 < 1) {
+                        reps2 = 1;
+                    }
+                    this.mInputRepititions.setText(Integer.toString(reps2));
+                    setTitle(Integer.toString(reps2));
+                    return;
+                case R.id.repititions_picker_increment:
+                    int reps3 = Integer.parseInt(this.mInputRepititions.getText().toString());
+                    int newIntervals = reps3 + 1;
+                    this.mInputRepititions.setText(Integer.toString(newIntervals));
+                    setTitle(Integer.toString(newIntervals));
+                    return;
+                case R.id.repititions_picker_save:
+                    int lastIntervals = Integer.parseInt(this.mInputRepititions.getText().toString());
+                    this.mContext.reportSave(this.mButtonId, lastIntervals);
+                    dismiss();
+                    return;
+                default:
+                    return;
+            }
+        } catch (NumberFormatException e) {
+        }
+    }
+
+    @Override // android.view.View.OnLongClickListener
+    public boolean onLongClick(View v) {
+        // Cleared before each hold so a release left over from an earlier hold does not end the
+        // new loop at once.
+        this.mReleased = false;
+        new LongClickHandler(v).start();
+        // Not consumed, so the release still reaches onClick, which stops this thread.
+        return false;
+    }
+
+    /* Repeats the increment or decrement every 150 ms until the button is released */
+    private class LongClickHandler extends Thread {
+        private View mView;
+
+        public LongClickHandler(View view) {
+            this.mView = view;
+        }
+
+        @Override // java.lang.Thread, java.lang.Runnable
+        public void run() {
+            try {
+                Runnable updater = null;
+                while (!RepititionsPickerDialog.this.mReleased) {
+                    // Set on every pass so the release click is read as the end of the hold.
+                    RepititionsPickerDialog.this.mLongClicked = true;
+                    switch (this.mView.getId()) {
+                        case R.id.repititions_picker_decrement:
+                            int reps = Integer.parseInt(RepititionsPickerDialog.this.mInputRepititions.getText().toString());
+                            int reps2 = reps - 1;
+                            final int saveReps = reps2 < 1 ? 1 : reps2;
+                            updater = new Runnable() {
+                                @Override // java.lang.Runnable
+                                public void run() {
+                                    RepititionsPickerDialog.this.mInputRepititions.setText(Integer.toString(saveReps));
+                                    RepititionsPickerDialog.this.setTitle(Integer.toString(saveReps));
+                                }
+                            };
+                            break;
+                        case R.id.repititions_picker_increment:
+                            int reps3 = Integer.parseInt(RepititionsPickerDialog.this.mInputRepititions.getText().toString());
+                            final int saveReps2 = reps3 + 1;
+                            updater = new Runnable() {
+                                @Override // java.lang.Runnable
+                                public void run() {
+                                    RepititionsPickerDialog.this.mInputRepititions.setText(Integer.toString(saveReps2));
+                                    RepititionsPickerDialog.this.setTitle(Integer.toString(saveReps2));
+                                }
+                            };
+                            break;
+                    }
+                    // Views may only be changed on the UI thread, so each new value is posted
+                    // there.
+                    RepititionsPickerDialog.this.mContext.runOnUiThread(updater);
+                    try {
+                        // Interruption is ignored; only the release ends the loop.
+                        Thread.sleep(150L);
+                    } catch (InterruptedException e) {
+                    }
+                }
+            } catch (NumberFormatException e2) {
+            }
+        }
+    }
+}

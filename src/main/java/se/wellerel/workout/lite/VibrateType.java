@@ -1,0 +1,10 @@
+package se.wellerel.workout.lite;
+
+/**
+ * Vibration kinds. Reordering them changes their ordinal() values.
+ */
+public enum VibrateType{
+  HIGH,
+  LOW,
+  END;
+}
