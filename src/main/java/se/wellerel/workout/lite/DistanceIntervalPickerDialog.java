@@ -1,6 +1,7 @@
 package se.wellerel.workout.lite;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,7 +14,7 @@ public class DistanceIntervalPickerDialog extends Dialog implements View.OnClick
 	private EditText mInputDistance;
 
 	public DistanceIntervalPickerDialog(IntervalRun context, int buttonId) {
-		super(context, true, null);
+		super(context, true, (DialogInterface.OnCancelListener) null);
 		setContentView(R.layout.distance_picker);
 		mContext = context;
 		mButtonId = buttonId;

@@ -1,0 +1,8 @@
+// Stand-in for the Play Store billing service (com.android.billingclient), which these machines lack.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the User Messaging Platform consent service (com.google.android.ump).
+package com.google.android.ump;
+
+public class FormError {
+}
