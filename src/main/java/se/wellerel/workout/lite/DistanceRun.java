@@ -814,7 +814,7 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 						int newMinutes = (int) (newSpeedAutomated / 60);
 						float newSeconds = newSpeedAutomated - newMinutes * 60;
 
-						mMinutesPerKm = mTimeDf.format(newMinutes) + ":" + mTimeDf.format(newSeconds);
+						mMinutesPerKm = mTimeDf.format(newMinutes) + ":" + mTimeDf.format((int) newSeconds);
 					}
 				}
 

@@ -1267,7 +1267,7 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 		float v = m * 60 + s;
 		v = v * 0.6213712f;
 		m = (int)(v / 60);
-		return mTimeDf.format(m) + ":" + mTimeDf.format(v - m * 60);
+		return mTimeDf.format(m) + ":" + mTimeDf.format((int) (v - m * 60));
 	}
 
     /**

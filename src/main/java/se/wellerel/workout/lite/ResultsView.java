@@ -437,7 +437,7 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
                 float seconds = milePace - (minutes * 60);
 
                 NumberFormat formatToInt = ConvertUtils.getTwoIntFormatter();
-                String paceMinMile = formatToInt.format(minutes) + ":" + formatToInt.format(seconds);
+                String paceMinMile = formatToInt.format(minutes) + ":" + formatToInt.format((int) seconds);
                 paceStr = paceMinMile;
             }
         }
