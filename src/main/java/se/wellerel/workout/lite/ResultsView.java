@@ -156,7 +156,7 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
                 // Convert from km and meters to miles and feet.
                 ArrayList<Float> convertedPaces = new ArrayList<Float>();
                 for (Float pace: paces) {
-                    convertedPaces.add(pace * 0.6213712f);
+                    convertedPaces.add(pace * 1.609344f);
                 }
                 ArrayList<Double> convertedAltitudes = new ArrayList<Double>();
                 for (Double altitude: altitudes) {
