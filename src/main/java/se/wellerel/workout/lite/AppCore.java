@@ -13,5 +13,7 @@ public class AppCore extends Application {
         // Application.onCreate runs once per process before any activity or service, so Firebase
         // is set up before they use it.
         FirebaseApp.initializeApp(this);
+        // Activities started without the home screen, such as from Google Fit, read results here.
+        StartScreen.STORE_LOCATION = getExternalFilesDir(null);
     }
 }

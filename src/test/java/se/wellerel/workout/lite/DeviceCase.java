@@ -44,7 +44,6 @@ public abstract class DeviceCase {
                 Manifest.permission.POST_NOTIFICATIONS);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PlayServices.status = 0;
-        StartScreen.STORE_LOCATION = app.getExternalFilesDir(null);
         GpsTracker.locations = new ArrayList<>();
         GpsTracker.colorRouteChanges = new LinkedHashMap<>();
         GpsTracker.colorRouteFinished = false;
