@@ -13,6 +13,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.gms.fitness.FitServer;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +50,7 @@ public abstract class DeviceCase {
         GpsTracker.colorRouteChanges = new LinkedHashMap<>();
         GpsTracker.colorRouteFinished = false;
         GpsTracker.firstRouteInterval = -1;
+        FitServer.reset();
     }
 
     protected static void idle() {
