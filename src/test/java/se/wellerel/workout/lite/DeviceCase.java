@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.android.billingclient.api.PlayStore;
 import com.google.android.gms.fitness.FitServer;
 
 import org.junit.Before;
@@ -51,6 +52,7 @@ public abstract class DeviceCase {
         GpsTracker.colorRouteFinished = false;
         GpsTracker.firstRouteInterval = -1;
         FitServer.reset();
+        PlayStore.clear();
     }
 
     protected static void idle() {
