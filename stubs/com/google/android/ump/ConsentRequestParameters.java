@@ -2,22 +2,17 @@
 package com.google.android.ump;
 
 public class ConsentRequestParameters {
-    private final boolean underAgeOfConsent;
-
-    private ConsentRequestParameters(boolean underAgeOfConsent) {
-        this.underAgeOfConsent = underAgeOfConsent;
+    private ConsentRequestParameters() {
     }
 
     public static class Builder {
-        private boolean underAgeOfConsent;
-
+        /** No consent form is shown here, whatever the age. */
         public Builder setTagForUnderAgeOfConsent(boolean underAgeOfConsent) {
-            this.underAgeOfConsent = underAgeOfConsent;
             return this;
         }
 
         public ConsentRequestParameters build() {
-            return new ConsentRequestParameters(underAgeOfConsent);
+            return new ConsentRequestParameters();
         }
     }
 }

@@ -15,8 +15,6 @@ public class LineDataSet implements ILineDataSet {
     private int fillAlpha = 85;
     private float lineWidth = 1f;
     private boolean drawFilled;
-    private boolean drawValues = true;
-    private boolean drawCircles = true;
 
     public LineDataSet(List<Entry> entries, String label) {
         this.entries = entries;
@@ -31,12 +29,11 @@ public class LineDataSet implements ILineDataSet {
         this.color = color;
     }
 
+    /** The plain chart draws neither values nor circles. */
     public void setDrawValues(boolean enabled) {
-        drawValues = enabled;
     }
 
     public void setDrawCircles(boolean enabled) {
-        drawCircles = enabled;
     }
 
     public void setLineWidth(float width) {

@@ -4,22 +4,17 @@ package com.google.android.gms.ads;
 import java.util.List;
 
 public class RequestConfiguration {
-    private final List<String> testDeviceIds;
-
-    private RequestConfiguration(List<String> testDeviceIds) {
-        this.testDeviceIds = testDeviceIds;
+    private RequestConfiguration() {
     }
 
     public static class Builder {
-        private List<String> testDeviceIds;
-
+        /** No ads are served here, to test devices or any other. */
         public Builder setTestDeviceIds(List<String> testDeviceIds) {
-            this.testDeviceIds = testDeviceIds;
             return this;
         }
 
         public RequestConfiguration build() {
-            return new RequestConfiguration(testDeviceIds);
+            return new RequestConfiguration();
         }
     }
 }

@@ -1,14 +1,13 @@
 // Stand-in for the Google Fit server (com.google.android.gms.fitness), which these machines cannot reach.
+// The server tells data sets apart by their data type alone.
 package com.google.android.gms.fitness.data;
 
 public class DataSource {
     public static final int TYPE_RAW = 0;
 
-    private final String streamName;
     private final DataType dataType;
 
-    private DataSource(String streamName, DataType dataType) {
-        this.streamName = streamName;
+    private DataSource(DataType dataType) {
         this.dataType = dataType;
     }
 
@@ -17,19 +16,13 @@ public class DataSource {
     }
 
     public static class Builder {
-        private String packageName;
-        private Device device;
         private DataType dataType;
-        private String streamName;
-        private int type;
 
         public Builder setAppPackageName(String packageName) {
-            this.packageName = packageName;
             return this;
         }
 
         public Builder setDevice(Device device) {
-            this.device = device;
             return this;
         }
 
@@ -39,17 +32,15 @@ public class DataSource {
         }
 
         public Builder setStreamName(String streamName) {
-            this.streamName = streamName;
             return this;
         }
 
         public Builder setType(int type) {
-            this.type = type;
             return this;
         }
 
         public DataSource build() {
-            return new DataSource(packageName + ":" + streamName, dataType);
+            return new DataSource(dataType);
         }
     }
 }

@@ -2,16 +2,12 @@
 package com.google.android.gms.fitness.data;
 
 import android.content.Context;
-import android.os.Build;
 
 public class Device {
-    private final String model;
-
-    private Device(String model) {
-        this.model = model;
+    private Device() {
     }
 
     public static Device getLocalDevice(Context context) {
-        return new Device(Build.MANUFACTURER + " " + Build.MODEL);
+        return new Device();
     }
 }
