@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -53,6 +54,7 @@ public class DistanceRunTest extends DeviceCase {
         ((Button) run.findViewById(R.id.target_distance_button)).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.distance_notify_picker_input)).setText(text);
+        ((CheckBox) dialog.findViewById(R.id.distance_notify_picker_half_way_checkbox)).setChecked(false);
         dialog.findViewById(R.id.distance_notify_picker_save).performClick();
         assertFalse(dialog.isShowing());
     }
@@ -67,6 +69,7 @@ public class DistanceRunTest extends DeviceCase {
         setTarget("2,5");
         assertEquals("2.50", text(R.id.target_distance_button));
         assertEquals(2.5f, prefs().getFloat("preset_target_distance", 0), 0);
+        assertFalse(prefs().getBoolean("preset_notify_half_way", true));
 
         run.findViewById(R.id.distance_warmup_start_button).performClick();
         idle();
@@ -110,12 +113,15 @@ public class DistanceRunTest extends DeviceCase {
     }
 
     @Test
-    public void emptyOrUnparsableTargetSavesNothing() {
+    public void storedTargetIsShown_emptyOrUnparsableSavesNothing() {
+        prefs().edit().putFloat("preset_target_distance", 3f).apply();
         run = start(DistanceRun.class, null);
+        assertEquals("3.00", text(R.id.target_distance_button));
         setTarget("");
         setTarget("two");
-        assertEquals("0.00", text(R.id.target_distance_button));
-        assertFalse(prefs().contains("preset_target_distance"));
+        assertEquals("3.00", text(R.id.target_distance_button));
+        assertEquals(3f, prefs().getFloat("preset_target_distance", 0), 0);
+        assertFalse(prefs().contains("preset_notify_half_way"));
     }
 
     @Test
