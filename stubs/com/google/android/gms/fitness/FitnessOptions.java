@@ -7,7 +7,6 @@ import java.util.Set;
 import java.util.TreeSet;
 
 public class FitnessOptions {
-    public static final int ACCESS_READ = 0;
     public static final int ACCESS_WRITE = 1;
 
     /** The Fit scopes these options ask for, such as "sessions.write". */

@@ -6,11 +6,10 @@ import com.google.android.gms.maps.model.LatLngBounds;
 public class CameraUpdate {
     final LatLngBounds bounds;
     final int padding;
-    final float zoom;
 
-    CameraUpdate(LatLngBounds bounds, int padding, float zoom) {
+    /** Without bounds the plain map shows the whole world, at any zoom. */
+    CameraUpdate(LatLngBounds bounds, int padding) {
         this.bounds = bounds;
         this.padding = padding;
-        this.zoom = zoom;
     }
 }

@@ -8,10 +8,10 @@ public class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate(bounds, padding, 0);
+        return new CameraUpdate(bounds, padding);
     }
 
     public static CameraUpdate zoomTo(float zoom) {
-        return new CameraUpdate(null, 0, zoom);
+        return new CameraUpdate(null, 0);
     }
 }

@@ -1,9 +1,7 @@
 // Stand-in for the Google Fit server (com.google.android.gms.fitness), which these machines cannot reach.
 package com.google.android.gms.fitness.data;
 
-import java.io.Serializable;
-
-public class DataType implements Serializable {
+public class DataType {
     public static final DataType TYPE_DISTANCE_DELTA = new DataType("com.google.distance.delta");
     public static final DataType TYPE_LOCATION_SAMPLE = new DataType("com.google.location.sample");
 
