@@ -170,7 +170,7 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 		// Aborted
 		mAborted = false;
 
-		mActivityRecognitionPendingIntent = PendingIntent.getService(this, 0, new Intent(this, ActivityRecognitionIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		mActivityRecognitionPendingIntent = PendingIntent.getService(this, 0, new Intent(this, ActivityRecognitionIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		mActivityApiClient = ActivityRecognition.getClient(this);
 		// Asks for activity updates every 30000 ms. They are removed again in finishWorkOut.
 		mActivityApiClient.requestActivityUpdates(30000, mActivityRecognitionPendingIntent);

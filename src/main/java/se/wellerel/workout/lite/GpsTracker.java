@@ -159,7 +159,6 @@ public class GpsTracker implements LocationListener {
          lm.removeUpdates(this);
          tracking = false;
          counting = false;
-         mDetectedActivties.clear();
       }
 
       if (!mStartedColorRoute && calculateColorRoute) {

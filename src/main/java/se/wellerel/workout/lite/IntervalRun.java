@@ -243,9 +243,9 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 		mRunning = false;
 
 		Intent intent = new Intent(this, ActivityRecognitionIntentService.class);
-		// FLAG_IMMUTABLE is required for PendingIntents on recent Android versions.
+		// FLAG_MUTABLE, since Play services hands the result over as the fill-in intent.
 		mActivityRecognitionPendingIntent =	PendingIntent.getService(this, 0, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		mActivityApiClient = ActivityRecognition.getClient(this);
 		// Activity updates are requested every 30000 ms and removed in finishWorkOut.
 		mActivityApiClient.requestActivityUpdates(30000, mActivityRecognitionPendingIntent);

@@ -10,18 +10,12 @@ import android.app.NotificationManager;
 import android.app.backup.SharedPreferencesBackupHelper;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
-import android.location.LocationManager;
-
-import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
-import com.google.android.gms.location.ActivityRecognitionResult;
-import com.google.android.gms.location.DetectedActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -52,38 +46,6 @@ public class BackgroundJobsTest extends DeviceCase {
         Intent distance = new Intent(app, NotificationService.class).putExtra("distance_run", true);
         NotificationService other = Robolectric.buildService(NotificationService.class, distance).create().startCommand(0, 1).get();
         assertEquals("Distance Run", shadowOf(other).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
-    }
-
-    private static Intent recognised(int most, int... others) {
-        DetectedActivity[] activities = new DetectedActivity[others.length + 1];
-        activities[0] = new DetectedActivity(most, 80);
-        for (int i = 0; i < others.length; i++) {
-            activities[i + 1] = new DetectedActivity(others[i], 40 - i);
-        }
-        ActivityRecognitionResult result = new ActivityRecognitionResult(Arrays.asList(activities), 1000L, 1000L);
-        return new Intent().putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
-                SafeParcelableSerializer.serializeToBytes(result));
-    }
-
-    @Test
-    public void recognisedActivitiesAreCountedWhileTheRunCounts() {
-        GpsTracker tracker = GpsTracker.getDistanceDefault(null, app.getSystemService(LocationManager.class), prefs());
-        tracker.startTracking();
-        ActivityRecognitionIntentService service = Robolectric.buildService(ActivityRecognitionIntentService.class).create().get();
-        service.onHandleIntent(recognised(DetectedActivity.ON_BICYCLE));
-        service.onHandleIntent(new Intent());
-        assertEquals("running.jogging", tracker.getMostUsedActivity());
-
-        tracker.setCounting(true);
-        service.onHandleIntent(recognised(DetectedActivity.ON_BICYCLE));
-        assertEquals("biking", tracker.getMostUsedActivity());
-        service.onHandleIntent(recognised(DetectedActivity.ON_FOOT, DetectedActivity.STILL, DetectedActivity.WALKING, DetectedActivity.RUNNING));
-        service.onHandleIntent(recognised(DetectedActivity.ON_FOOT, DetectedActivity.WALKING));
-        assertEquals("walking", tracker.getMostUsedActivity());
-        service.onHandleIntent(recognised(DetectedActivity.ON_FOOT, DetectedActivity.RUNNING, DetectedActivity.WALKING));
-        service.onHandleIntent(recognised(DetectedActivity.ON_FOOT, DetectedActivity.RUNNING));
-        service.onHandleIntent(recognised(DetectedActivity.ON_FOOT, DetectedActivity.RUNNING));
-        assertEquals("running.jogging", tracker.getMostUsedActivity());
     }
 
     @Test

@@ -6,21 +6,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.location.Location;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.fitness.FitServer;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Session;
 import com.google.android.gms.fitness.request.SessionInsertRequest;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +41,10 @@ public class FitUploadTest extends DeviceCase {
         run = start(DistanceRun.class, null);
         run.findViewById(R.id.distance_warmup_start_button).performClick();
         idle();
+        stopAfter(fixes, step);
+    }
+
+    private void stopAfter(int fixes, double step) {
         for (int i = 0; i < fixes; i++) {
             advance(30);
             fix(55.7 + i * step, 13.2, 5);
@@ -79,6 +91,43 @@ public class FitUploadTest extends DeviceCase {
                 assertTrue(time >= start && time <= end);
             }
         }
+    }
+
+    /** Play services' way: a fill-in intent holding the result, sent through the app's registered PendingIntent. */
+    private void recognised(int most, int... others) throws Exception {
+        DetectedActivity[] activities = new DetectedActivity[others.length + 1];
+        activities[0] = new DetectedActivity(most, 80);
+        for (int i = 0; i < others.length; i++) {
+            activities[i + 1] = new DetectedActivity(others[i], 40 - i);
+        }
+        Intent fillIn = new Intent().putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
+                SafeParcelableSerializer.serializeToBytes(new ActivityRecognitionResult(Arrays.asList(activities), 1000L, 1000L)));
+        Field registered = DistanceRun.class.getDeclaredField("mActivityRecognitionPendingIntent");
+        registered.setAccessible(true);
+        shadowOf(app).clearStartedServices();
+        ((PendingIntent) registered.get(run)).send(app, 0, fillIn);
+        Robolectric.buildService(ActivityRecognitionIntentService.class).create().get()
+                .onHandleIntent(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void mostRecognisedActivityWhileTheRunCountsBecomesTheSessionActivity() throws Exception {
+        prefs().edit().putBoolean("google_fit_sync_v2", true).apply();
+        run = start(DistanceRun.class, null);
+        recognised(DetectedActivity.ON_BICYCLE);
+        run.findViewById(R.id.distance_warmup_start_button).performClick();
+        idle();
+        recognised(DetectedActivity.ON_FOOT, DetectedActivity.STILL, DetectedActivity.WALKING, DetectedActivity.RUNNING);
+        assertEquals("walking", GpsTracker.getDefaultTracker().getMostUsedActivity());
+        recognised(DetectedActivity.ON_FOOT, DetectedActivity.RUNNING, DetectedActivity.WALKING);
+        recognised(DetectedActivity.ON_FOOT, DetectedActivity.RUNNING);
+        for (int i = 0; i < 3; i++) {
+            recognised(DetectedActivity.ON_BICYCLE);
+        }
+        stopAfter(6, DistanceRunTest.STEP);
+        shadowOf(run).receiveResult(consentAsked().intent, Activity.RESULT_OK, null);
+        await("the upload", () -> run.isFinishing());
+        assertEquals("biking", FitServer.inserted().get(0).getSession().getActivity());
     }
 
     @Test
