@@ -22,6 +22,7 @@ import com.google.android.gms.fitness.data.Device;
 import com.google.android.gms.fitness.data.Session;
 import com.google.android.gms.fitness.request.SessionInsertRequest;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -198,7 +200,7 @@ public abstract class BaseFitActivity extends AppCompatActivity  {
 
                     // Start is the end time minus the elapsed time. For example, an end of 10:30
                     // with a time of 00:45:10 gives a start of 09:44:50.
-                    endTimeCal.add(Calendar.HOUR, - timeCal.get(Calendar.HOUR));
+                    endTimeCal.add(Calendar.HOUR, - timeCal.get(Calendar.HOUR_OF_DAY));
                     endTimeCal.add(Calendar.MINUTE, - timeCal.get(Calendar.MINUTE));
                     endTimeCal.add(Calendar.SECOND, - timeCal.get(Calendar.SECOND));
                     startTime = endTimeCal.getTimeInMillis();
@@ -305,8 +307,11 @@ public abstract class BaseFitActivity extends AppCompatActivity  {
                 Task<Void> response =
                         Fitness.getSessionsClient(BaseFitActivity.this, mAccount).insertSession(sessionInsertRequest);
 
-                if (!response.isSuccessful()) {
-                    Log.w("TimeRunner", "There was a problem inserting the session");
+                // This runs off the main thread, so the outcome can be waited for.
+                try {
+                    Tasks.await(response);
+                } catch (ExecutionException | InterruptedException e) {
+                    Log.w("TimeRunner", "There was a problem inserting the session", e);
                 }
             }
 

@@ -52,6 +52,7 @@ public class DistanceMap extends AppCompatActivity implements View.OnClickListen
 	 * after onMapReady and onMapLoaded have run.
 	 */
 	private CountDownLatch mLatch;
+	private AsyncTask<Void, Void, Void> mTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -147,7 +148,7 @@ public class DistanceMap extends AppCompatActivity implements View.OnClickListen
 
 		// Started only after mDistanceQuantity and mDistanceInterval are set, because the task
 		// reads both.
-		new DataTask().execute();
+		mTask = new DataTask().execute();
 	}
 
 	@Override
@@ -157,6 +158,8 @@ public class DistanceMap extends AppCompatActivity implements View.OnClickListen
 		if (mMap != null) {
 			mMap.setOnMapLoadedCallback(null);
 		}
+		// A task still waiting for the map would hold the shared AsyncTask executor for good.
+		mTask.cancel(true);
 	}
 
 	/**
@@ -298,7 +301,8 @@ public class DistanceMap extends AppCompatActivity implements View.OnClickListen
 				mBounds = builder.build();
 			}
 			try {
-				// If interrupted, the task continues without waiting for the map to load.
+				// Interrupted when the activity is destroyed; the task is then cancelled and
+				// onPostExecute does not run.
 				mLatch.await();
 			} catch (InterruptedException e) {
 				// Nothing to do really

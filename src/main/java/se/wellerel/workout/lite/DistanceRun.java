@@ -172,7 +172,8 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 
 		mActivityRecognitionPendingIntent = PendingIntent.getService(this, 0, new Intent(this, ActivityRecognitionIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		mActivityApiClient = ActivityRecognition.getClient(this);
-		// Asks for activity updates every 30000 ms. They are removed again in finishWorkOut.
+		// Asks for activity updates every 30000 ms. They are removed again in finishWorkOut or
+		// onDestroy.
 		mActivityApiClient.requestActivityUpdates(30000, mActivityRecognitionPendingIntent);
 
 		// Connect the billing client
@@ -223,6 +224,12 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 
 		mGpsTracker.stopTracking(false);
 		mGpsTracker.clearTracker();
+		// An aborted run ends its collector and activity recognition here.
+		mStopCollecting = true;
+		if (mDc != null) {
+			mDc.interrupt();
+		}
+		mActivityApiClient.removeActivityUpdates(mActivityRecognitionPendingIntent);
 		resetAll();
 		releaseMediaPlayer(mKmOrMileMediaPlayer);
 		releaseMediaPlayer(mEndMediaPlayer);
@@ -497,14 +504,18 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 
 	/**
 	 * 0 is red, 1 is yellow and 2 is green. Any other value leaves both mGpsStatus and the default
-	 * image as they are. A new view is inflated each time and replaces the action bar's custom
-	 * view.
+	 * image as they are. A new view is inflated for each new status and replaces the action bar's
+	 * custom view.
 	 */
 	protected void displayGpsStatus(final int status) {
 		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
+				// The icon already shows this status; a fresh view would come without it.
+				if (status == mGpsStatus) {
+					return;
+				}
 				ActionBar actionbar = getSupportActionBar();
 				ActionBar.LayoutParams params = new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 				LayoutInflater layoutInflater = LayoutInflater.from(DistanceRun.this);
@@ -739,6 +750,11 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 			public void run() {
 				mStopCollecting = true;
 				mDc.interrupt();
+				// The samples are read once the collector has returned.
+				try {
+					mDc.join();
+				} catch (InterruptedException ignore) {
+				}
 				// Stop chronometer
 				mChronometer.stop();
 
@@ -815,6 +831,10 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 						float newSeconds = newSpeedAutomated - newMinutes * 60;
 
 						mMinutesPerKm = mTimeDf.format(newMinutes) + ":" + mTimeDf.format((int) newSeconds);
+					}
+					// The pace samples are per mile too, and are saved per kilometre as well.
+					for (int i = 0; i < mSavedPaces.size(); i++) {
+						mSavedPaces.set(i, mSavedPaces.get(i) * 0.6213712f);
 					}
 				}
 

@@ -247,7 +247,7 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 		mActivityRecognitionPendingIntent =	PendingIntent.getService(this, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		mActivityApiClient = ActivityRecognition.getClient(this);
-		// Activity updates are requested every 30000 ms and removed in finishWorkOut.
+		// Activity updates are requested every 30000 ms and removed in finishWorkOut or onDestroy.
 		mActivityApiClient.requestActivityUpdates(30000, mActivityRecognitionPendingIntent);
 	}
 		
@@ -285,6 +285,11 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 		
 		if (mICD != null)
 			mICD.cancel();
+		// An aborted run ends its collector and activity recognition here.
+		mStopCollecting = true;
+		if (mDc != null)
+			mDc.interrupt();
+		mActivityApiClient.removeActivityUpdates(mActivityRecognitionPendingIntent);
     	releaseMediaPlayer(mStartLowMediaPlayer);
     	releaseMediaPlayer(mStartHighMediaPlayer);
     	releaseMediaPlayer(mFinalStopMediaPlayer);
@@ -465,7 +470,6 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 				return;
 			}
 			
-			mStopped = false;
 			try {
 				mLowValue = Float.parseFloat(mLowIntensityString);
 				mHighValue = Float.parseFloat(mHighIntensityString);
@@ -479,6 +483,7 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 				Toast.makeText(IntervalRun.this, "Input values not valid", Toast.LENGTH_SHORT).show();
 				return;
 			}
+			mStopped = false;
 			
 			// mLastStart is the total distance at the last low/high switch, starting at zero.
 			mLastStart = 0.0f;
@@ -1103,6 +1108,12 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 	 * from this interval run to a xml file.
 	 */
 	private void finishWorkOut(final float totalDistance) {
+		// A run is finished once; the countdown of time mode ends with it.
+		if (!mRunning)
+			return;
+		mRunning = false;
+		if (mICD != null)
+			mICD.cancel();
 		runOnUiThread(new Runnable() {
 			public void run() {
 				showDialog(FINISH_RUN_ID);
@@ -1126,8 +1137,12 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 				
 				mStopCollecting = true;
 				// interrupt wakes the collector from its sleep so it sees mStopCollecting and
-				// returns.
+				// returns; the samples are read once it has.
 				mDc.interrupt();
+				try {
+					mDc.join();
+				} catch (InterruptedException e) {
+				}
 				
 				long stopTime = SystemClock.elapsedRealtime();
 				Long elapsedMilliSeconds = stopTime - mBaseTime;
@@ -1170,14 +1185,16 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 					}				
 				}
 				
-				// Results are stored in kilometres. When miles were shown, paces and distance-mode
-				// targets are converted back; e.g. a 1.0 mile target becomes 1.609344 km.
+				// Results are stored in kilometres. When miles were shown, paces, pace samples and
+				// distance-mode targets are converted back; e.g. a 1.0 mile target becomes 1.609344 km.
 				if (mTransformDistance) {
 					// Recompute paces and values back to kilometers.
 					if (mHighMinutesPerKm != null)
 						mHighMinutesPerKm = revertPace(mHighMinutesPerKm);
 					if (mLowMinutesPerKm != null)
 						mLowMinutesPerKm = revertPace(mLowMinutesPerKm);
+					for (int i = 0; i < mSavedPaces.size(); i++)
+						mSavedPaces.set(i, mSavedPaces.get(i) * 0.6213712f);
 					if (mIntervalChoice == IntervalChoice.DISTANCE) {
 						mLowValue = mLowValue * 1.609344f;
 						mHighValue = mHighValue * 1.609344f;						
@@ -1277,6 +1294,9 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
     	runOnUiThread(new Runnable() {
     		@Override
     		public void run() {
+				// The icon already shows this status; a fresh view would come without it.
+				if (status == mGpsStatus)
+					return;
 				final ActionBar actionBar = getSupportActionBar();
 		        ActionBar.LayoutParams params = new ActionBar.LayoutParams(
 				        ActionBar.LayoutParams.WRAP_CONTENT,
@@ -1294,10 +1314,10 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 		        /* Implements current status when needed */
 		        switch (status) {
 		        	case 0:
-		        		// The image is set only when the status differs from mGpsStatus, but a
-		        		// fresh view is inflated on every call. That is why callers reset
-		        		// mGpsStatus to -1 first: it forces the icon to be drawn on the new view.
-		        		// Status values other than 0, 1 and 2 leave the image untouched.
+		        		// The image is set only when the status differs from mGpsStatus. Callers
+		        		// that replace the layout reset mGpsStatus to -1 first: it forces the icon
+		        		// to be drawn on the new view. Status values other than 0, 1 and 2 leave
+		        		// the image untouched.
 		        		if (mGpsStatus != 0) {
 		        			imageView.setImageResource(R.drawable.gps_red);
 		        			mGpsStatus = 0;

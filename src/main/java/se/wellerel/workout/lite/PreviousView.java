@@ -350,9 +350,8 @@ public class PreviousView extends AppCompatActivity implements DialogInterface.O
         ArrayList<String> remainingResults = new ArrayList<String>();
         for (int i = 0; i < mResults.length; i++) {
             String result = mResults[i];
-            int id = Integer.parseInt(result.substring(0, result.indexOf("|")));
-            
-            if (id != resultId) {
+            // The null entry of a file with neither run tag stays, so the indices still match.
+            if (result == null || Integer.parseInt(result.substring(0, result.indexOf("|"))) != resultId) {
                 remainingResults.add(mResults[i]);
             }
         }
@@ -568,7 +567,8 @@ public class PreviousView extends AppCompatActivity implements DialogInterface.O
                         factory.setNamespaceAware(true);
                         XmlPullParser xpp = factory.newPullParser();
                         
-                        xpp.setInput(new FileInputStream(file), null);  
+                        FileInputStream input = new FileInputStream(file);
+                        xpp.setInput(input, null);  
                         int eventType = xpp.getEventType();
                         
                         ResultData resultData = new ResultData();
@@ -599,6 +599,7 @@ public class PreviousView extends AppCompatActivity implements DialogInterface.O
                             
                             eventType = xpp.next();
                         }
+                        input.close();
     
                         // A file with neither tag adds a null entry here and is typed "Interval
                         // Run". The null is skipped in run() when mHashMap is built.
@@ -661,7 +662,7 @@ public class PreviousView extends AppCompatActivity implements DialogInterface.O
      * unless cancelled.
      */
     class PrevParser extends Thread {
-        public boolean mStop;
+        public volatile boolean mStop;
         
         private int runId;
         
@@ -763,8 +764,13 @@ public class PreviousView extends AppCompatActivity implements DialogInterface.O
                 Log.e(TAG, e.getMessage(), e);
             } finally {
                 // This runs on every exit path, including the early returns and exceptions, so the
-                // "Loading result..." spinner never stays open.
-                removeDialog(OPEN_SINGLE_WAIT_ID);
+                // "Loading result..." spinner never stays open. Managed dialogs belong to the UI
+                // thread.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        removeDialog(OPEN_SINGLE_WAIT_ID);
+                    }
+                });
                 
                 if (fis != null) {
                     try {

@@ -140,6 +140,9 @@ public class RepititionsPickerDialog extends Dialog implements View.OnClickListe
                     } catch (InterruptedException e) {
                     }
                 }
+                // The release may have come between the check and the flag above; the next click
+                // is an ordinary one again.
+                RepititionsPickerDialog.this.mLongClicked = false;
             } catch (NumberFormatException e2) {
             }
         }

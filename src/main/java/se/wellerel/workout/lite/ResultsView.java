@@ -66,6 +66,7 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
      * the map exists and has loaded.
      */
     private CountDownLatch mLatch;
+    private DataTask mTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -399,8 +400,15 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
             mDistanceInterval = 1000.0f;
         }
 
-        DataTask task = new DataTask();
-        task.execute();
+        mTask = new DataTask();
+        mTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A task still waiting for the map would hold the shared AsyncTask executor for good.
+        mTask.cancel(true);
     }
 
     @Override

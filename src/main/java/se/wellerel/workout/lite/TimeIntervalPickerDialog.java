@@ -128,12 +128,17 @@ public class TimeIntervalPickerDialog extends Dialog
 
     /**
      * The title shows the current fields as minutes:seconds, using the same formatter as the
-     * fields. It throws NumberFormatException on non-numeric text, which the callers catch.
+     * fields. Non-numeric text leaves the title as it was, since the held steps call this on the
+     * UI thread where nothing would catch the exception.
      */
     private void setNewTitle() {
-        int m = Integer.parseInt(mInputMinutes.getText().toString());
-        int s = Integer.parseInt(mInputSeconds.getText().toString());
-        setTitle(mTimeDf.format(m) + ":" + mTimeDf.format(s));
+        try {
+            int m = Integer.parseInt(mInputMinutes.getText().toString());
+            int s = Integer.parseInt(mInputSeconds.getText().toString());
+            setTitle(mTimeDf.format(m) + ":" + mTimeDf.format(s));
+        } catch (NumberFormatException ignored) {
+
+        }
     }
 
     private boolean mLongClicked;
@@ -207,6 +212,9 @@ public class TimeIntervalPickerDialog extends Dialog
                         //ignored
                     }
                 }
+                // The release may have come between the check and the flag above; the next click
+                // is an ordinary one again.
+                mLongClicked = false;
             } catch (NumberFormatException ignored) {
 
             }

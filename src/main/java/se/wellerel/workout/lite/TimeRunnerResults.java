@@ -28,7 +28,7 @@ public class TimeRunnerResults {
                                            String averagePaceRunning, StringBuffer laps,
                                            StringBuffer mileLaps, FileOutputStream fos, ArrayList<Location> locations,
                                            SharedPreferences preferences, StringBuilder paces, StringBuilder altitudes,
-                                           String firstRouteInterval, StringBuffer colorRouteData, Float[] colorRouteLimits){
+                                           String firstRouteInterval, StringBuffer colorRouteData, Float[] colorRouteLimits) throws IOException {
     	
     	
         Calendar cal = Calendar.getInstance();
@@ -92,6 +92,8 @@ public class TimeRunnerResults {
                     "</distance_run>\n").toString().getBytes());
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+            // The caller reports the result as lost and does not sync it.
+            throw e;
         }
     	
     	return when;
@@ -105,7 +107,7 @@ public class TimeRunnerResults {
     		String averagePaceRunningPlainString, StringBuffer laps, String intervalChoice, float lowValue,
     		float highValue, int repetitionsValue, FileOutputStream fos, ArrayList<Location> locationList,
     		SharedPreferences prefs, StringBuilder paces, StringBuilder altitudes, String firstRouteInterval,
-    		StringBuffer colorRouteData, Float[] colorRouteLimits){
+    		StringBuffer colorRouteData, Float[] colorRouteLimits) throws IOException {
     	
         Calendar cal = Calendar.getInstance();
         String when = String.format("%tF %tH:%tM", cal, cal, cal);
@@ -155,6 +157,8 @@ public class TimeRunnerResults {
                     "</interval_run>\n").toString().getBytes());
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+            // The caller reports the result as lost and does not sync it.
+            throw e;
         }
     	return when;
     }

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 
@@ -55,11 +54,5 @@ public class BackgroundJobsTest extends DeviceCase {
         assertEquals(Collections.singleton("prefs"), helpers.keySet());
         SharedPreferencesBackupHelper helper = (SharedPreferencesBackupHelper) helpers.get("prefs");
         assertArrayEquals(new String[] {"TimeRunnerPrefs"}, (String[]) field(helper, "mPrefGroups"));
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 }

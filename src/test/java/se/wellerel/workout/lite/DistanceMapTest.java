@@ -10,6 +10,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapContents;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Arrays;
@@ -64,5 +65,14 @@ public class DistanceMapTest extends DeviceCase {
         assertEquals("< 08:02", text(screen, R.id.map_first_speed_text_mile));
         GoogleMap map = ResultsViewTest.loadedMap(screen);
         assertEquals(Arrays.asList("Start", "1 miles", "End"), ResultsViewTest.titles(map));
+    }
+
+    @Test
+    public void leavingBeforeTheMapLoadsLetsTheNextMapDrawItsRoute() {
+        ResultsViewTest.route(25, 100);
+        Robolectric.buildActivity(ResultsView.class, ResultsViewTest.distanceRun()).create().destroy();
+        Robolectric.buildActivity(DistanceMap.class).create().destroy();
+        GoogleMap map = ResultsViewTest.loadedMap(start(DistanceMap.class, null));
+        assertEquals(Arrays.asList("Start", "1 km", "2 km", "End"), ResultsViewTest.titles(map));
     }
 }

@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,6 +31,7 @@ import org.w3c.dom.Element;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -162,8 +165,11 @@ public class DistanceRunTest extends DeviceCase {
     }
 
     @Test
-    public void abortEndsTheRunWithoutSaving() {
-        startRun();
+    public void abortEndsTheRunWithoutSaving() throws Exception {
+        ActivityController<DistanceRun> controller = Robolectric.buildActivity(DistanceRun.class).setup();
+        run = controller.get();
+        run.findViewById(R.id.distance_warmup_start_button).performClick();
+        idle();
         step();
         step();
         run.onOptionsItemSelected(new RoboMenuItem(55));
@@ -171,10 +177,15 @@ public class DistanceRunTest extends DeviceCase {
         assertNotNull(shadowOf(app).getNextStoppedService());
         assertNull(shadowOf(run).getNextStartedActivity());
         assertEquals(0, StartScreen.STORE_LOCATION.list().length);
+        Thread collector = (Thread) field(run, "mDc");
+        controller.destroy();
+        collector.join(2000);
+        assertFalse(collector.isAlive());
     }
 
     @Test
-    public void milesWithCurrentPace_onlyMileSplitsSignal() {
+    @SuppressWarnings("unchecked")
+    public void milesWithCurrentPace_onlyMileSplitsSignal() throws Exception {
         prefs().edit().putString("distance_quantity", "miles").apply();
         startRun();
         assertEquals("Current pace", text(R.id.pace_type_text));
@@ -193,6 +204,13 @@ public class DistanceRunTest extends DeviceCase {
         assertTrue(shadowOf(vibrator).isVibrating()); // the first mile
         assertEquals("1.06", text(R.id.current_distance));
         assertEquals("08:02", text(R.id.min_per_km));
+        List<?> samples = (List<?>) field(run, "mSavedPaces");
+        await("a pace sample", () -> !samples.isEmpty());
+        run.finishWorkOut();
+        await("the run to close", () -> run.isFinishing());
+        // The 8:02 per mile sample is kept as minutes per km, like every saved pace.
+        Intent results = shadowOf(run).getNextStartedActivity();
+        assertEquals(4.99f, ((List<Float>) results.getSerializableExtra("paces")).get(0), 0.01f);
     }
 
     @Test

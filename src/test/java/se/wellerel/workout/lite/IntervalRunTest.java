@@ -10,16 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 
 import java.io.File;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -181,6 +185,15 @@ public class IntervalRunTest extends DeviceCase {
         assertEquals("02:00", text(R.id.low_intensity_value));
         assertFalse(prefs().contains("preset_low_seconds"));
 
+        // A held step with the other field empty steps on and leaves the title as it was.
+        Dialog held = open(R.id.high_intensity_value);
+        ((EditText) held.findViewById(R.id.time_picker_input_minutes)).setText("");
+        EditText heldSeconds = held.findViewById(R.id.time_picker_input_seconds);
+        View up = held.findViewById(R.id.time_picker_increment_seconds);
+        up.performLongClick();
+        await("a held step", () -> !"30".equals(heldSeconds.getText().toString()));
+        up.performClick();
+
         Dialog reps = open(R.id.repititions_value);
         EditText count = reps.findViewById(R.id.repititions_picker_input);
         count.setText("1");
@@ -191,6 +204,7 @@ public class IntervalRunTest extends DeviceCase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void finishEarlyInMilesSavesKilometres() throws Exception {
         prefs().edit().putString("distance_quantity", "miles").apply();
         run = start(IntervalRun.class, null);
@@ -202,6 +216,8 @@ public class IntervalRunTest extends DeviceCase {
         for (int i = 0; i < 6; i++) {
             step(30);
         }
+        List<?> samples = (List<?>) field(run, "mSavedPaces");
+        await("a pace sample", () -> !samples.isEmpty());
         run.onOptionsItemSelected(new RoboMenuItem(65));
         Element result = savedResult();
         assertEquals(0.5f * 1.609344f, Float.parseFloat(result.getAttribute("lowValue")), 1e-4f);
@@ -210,11 +226,14 @@ public class IntervalRunTest extends DeviceCase {
         assertEquals("04:59", result.getAttribute("lowPace"));
         Intent results = shadowOf(run).getNextStartedActivity();
         assertEquals(0.5f * 1.609344f, results.getFloatExtra("lowValue", 0), 1e-4f);
+        // The 8:02 per mile sample is kept as minutes per km, like every saved pace.
+        assertEquals(4.99f, ((List<Float>) results.getSerializableExtra("paces")).get(0), 0.01f);
     }
 
     @Test
-    public void backIsRefusedAndAbortSavesNothing() {
-        run = start(IntervalRun.class, null);
+    public void backIsRefusedAndAbortSavesNothing() throws Exception {
+        ActivityController<IntervalRun> controller = Robolectric.buildActivity(IntervalRun.class).setup();
+        run = controller.get();
         startRun();
         step(30);
         assertTrue(run.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -225,5 +244,27 @@ public class IntervalRunTest extends DeviceCase {
         assertNotNull(shadowOf(app).getNextStoppedService());
         assertNull(shadowOf(run).getNextStartedActivity());
         assertEquals(0, StartScreen.STORE_LOCATION.list().length);
+        Thread collector = (Thread) field(run, "mDc");
+        controller.destroy();
+        collector.join(2000);
+        assertFalse(collector.isAlive());
+    }
+
+    @Test
+    public void aRunIsFinishedOnce() throws Exception {
+        run = start(IntervalRun.class, null);
+        run.findViewById(R.id.interval_radio_time).performClick();
+        setReps("1");
+        startRun();
+        step(30);
+        step(30);
+        run.onOptionsItemSelected(new RoboMenuItem(65));
+        assertNotNull(shadowOf(app).getNextStoppedService());
+        run.onOptionsItemSelected(new RoboMenuItem(65));
+        assertEquals("Cannot finish unstarted workout!", ShadowToast.getTextOfLatestToast());
+        advance(400); // past the ends of the low and the high countdown
+        assertNull(shadowOf(app).getNextStoppedService());
+        savedResult();
+        assertEquals(1, StartScreen.STORE_LOCATION.list().length);
     }
 }

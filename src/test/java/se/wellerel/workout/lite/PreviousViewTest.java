@@ -41,7 +41,7 @@ public class PreviousViewTest extends DeviceCase {
         }
     }
 
-    /** Three results as the runs write them, an older one with a chart URL, and two bad files. */
+    /** Three results as the runs write them, an older one with a chart URL, and three that are no results. */
     static void writeResults() throws IOException {
         write("1.xml", "<?xml version=\"1.0\" encoding='UTF-8'?>\n<distance_run when=\"2026-11-20 07:05\" time=\"00:21:40\""
                 + " distance=\"4000.0\" pace=\"05:25\" laps=\"01: 00:05:20;02: 00:05:30;\" mileLaps=\"01: 00:08:50;\""
@@ -57,6 +57,7 @@ public class PreviousViewTest extends DeviceCase {
                 + " firstRouteInterval=\"2\" colorRouteData=\"0,2;1,4;\" colorRouteLimits=\"4.5;5.0;5.5;6.0\" >\n"
                 + LOCATIONS + "</distance_run>\n");
         write("7.xml", "not a result");
+        write("8.xml", "<?xml version=\"1.0\" encoding='UTF-8'?>\n<notes when=\"2026-12-12 10:00\" />\n");
         write("run.xml", "<distance_run when=\"2026-12-11 10:00\" distance=\"1.0\" time=\"00:00:01\" />");
     }
 

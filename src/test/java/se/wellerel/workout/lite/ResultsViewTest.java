@@ -63,7 +63,7 @@ public class ResultsViewTest extends DeviceCase {
         return titles;
     }
 
-    private static Intent distanceRun() {
+    static Intent distanceRun() {
         Intent intent = new Intent();
         intent.putExtra("runMode", "distance");
         intent.putExtra("totalTime", "00:12:10");
