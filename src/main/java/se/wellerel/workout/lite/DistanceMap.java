@@ -94,10 +94,10 @@ public class DistanceMap extends AppCompatActivity implements View.OnClickListen
 
 			// The limits are multiplied by kilometres per mile to give per-mile values, e.g. a
 			// limit of 5 becomes about 8.05.
-			float limitOneMiles = GpsTracker.limitOne * 1.609344f;
-			float limitTwoMiles = GpsTracker.limitTwo * 1.609344f;
-			float limitThreeMiles = GpsTracker.limitThree * 1.609344f;
-			float limitFourMiles = GpsTracker.limitFour * 1.609344f;
+			float limitOneMiles = GpsTracker.limitOne * SettingsActivity.MILES_TO_KM;
+			float limitTwoMiles = GpsTracker.limitTwo * SettingsActivity.MILES_TO_KM;
+			float limitThreeMiles = GpsTracker.limitThree * SettingsActivity.MILES_TO_KM;
+			float limitFourMiles = GpsTracker.limitFour * SettingsActivity.MILES_TO_KM;
 
 			TextView firstLimit = (TextView) findViewById(R.id.map_first_speed_text_mile);
 			// Minutes times 60000 gives milliseconds, e.g. 5.5 becomes 330000; the cast drops any

@@ -570,8 +570,8 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 		float distInKmPrev = ((f-5f) / 1000f);
 		if (distInKm > 0) {
 			if (mTransformDistance) {
-				distInKm *= 0.6213712f;
-				distInKmPrev *= 0.6213712f;
+				distInKm *= SettingsActivity.KM_TO_MILES;
+				distInKmPrev *= SettingsActivity.KM_TO_MILES;
 			}
 			long time = SystemClock.elapsedRealtime();
 			long elapsedTimeSinceStart = time - mSpeedBaseTime;
@@ -825,7 +825,7 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 
 						int fullSeconds = secFromPace + (minFromPace * 60);
 
-						float newSpeedAutomated = 0.6213712f * ((float) (fullSeconds));
+						float newSpeedAutomated = SettingsActivity.KM_TO_MILES * ((float) (fullSeconds));
 
 						int newMinutes = (int) (newSpeedAutomated / 60);
 						float newSeconds = newSpeedAutomated - newMinutes * 60;
@@ -834,7 +834,7 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 					}
 					// The pace samples are per mile too, and are saved per kilometre as well.
 					for (int i = 0; i < mSavedPaces.size(); i++) {
-						mSavedPaces.set(i, mSavedPaces.get(i) * 0.6213712f);
+						mSavedPaces.set(i, mSavedPaces.get(i) * SettingsActivity.KM_TO_MILES);
 					}
 				}
 

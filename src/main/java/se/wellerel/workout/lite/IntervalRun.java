@@ -681,8 +681,8 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 		Float newDist = distance / 1000.0f;
 		if (newTotal > 0) {
 			if (mTransformDistance) {
-				newTotal = newTotal * 0.6213712f;
-				newDist = newDist * 0.6213712f;
+				newTotal = newTotal * SettingsActivity.KM_TO_MILES;
+				newDist = newDist * SettingsActivity.KM_TO_MILES;
 			}
 
 			// Calculates and places the minutes per kilometer
@@ -1194,10 +1194,10 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 					if (mLowMinutesPerKm != null)
 						mLowMinutesPerKm = revertPace(mLowMinutesPerKm);
 					for (int i = 0; i < mSavedPaces.size(); i++)
-						mSavedPaces.set(i, mSavedPaces.get(i) * 0.6213712f);
+						mSavedPaces.set(i, mSavedPaces.get(i) * SettingsActivity.KM_TO_MILES);
 					if (mIntervalChoice == IntervalChoice.DISTANCE) {
-						mLowValue = mLowValue * 1.609344f;
-						mHighValue = mHighValue * 1.609344f;						
+						mLowValue = mLowValue * SettingsActivity.MILES_TO_KM;
+						mHighValue = mHighValue * SettingsActivity.MILES_TO_KM;						
 					}
 				}
 
@@ -1282,7 +1282,7 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 		// Converts a per-mile pace to per-km: the seconds are scaled by km-to-mile. For example,
 		// "08:00" is 480 s, and 480 × 0.6213712 ≈ 298.3 s, giving 4 min and about 58 s.
 		float v = m * 60 + s;
-		v = v * 0.6213712f;
+		v = v * SettingsActivity.KM_TO_MILES;
 		m = (int)(v / 60);
 		return mTimeDf.format(m) + ":" + mTimeDf.format((int) (v - m * 60));
 	}

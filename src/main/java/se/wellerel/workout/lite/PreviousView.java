@@ -645,7 +645,7 @@ public class PreviousView extends AppCompatActivity implements DialogInterface.O
     
             if (!distanceQuantity.equals("km")) {
                 // Kilometres to miles
-                distance = distance * 0.6213712096214294;
+                distance = distance * SettingsActivity.KM_TO_MILES;
             }
     
             // The entry format is "<fileId>|<when>, <distance> <unit>, [<time>]". Everything else

@@ -2,6 +2,7 @@ package se.wellerel.workout.lite;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -67,27 +68,27 @@ public class ResultsExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override // android.widget.BaseExpandableListAdapter, android.widget.ExpandableListAdapter
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, -2);
+        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout ll = new LinearLayout(this.mContext);
-        ll.setOrientation(1);
+        ll.setOrientation(LinearLayout.VERTICAL);
         ll.setLayoutParams(layoutParams);
-        ll.setGravity(16);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+        ll.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         String subLine = getChild(groupPosition, childPosition).toString();
         // Rows must be at least 17 characters long. The 16-character date goes on the large line
         // and the text after the separator goes below.
         String datePart = subLine.substring(0, 16);
         String rest = subLine.substring(17);
         TextView textView = new TextView(this.mContext);
-        textView.setGravity(19);
+        textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         textView.setPadding(this.mGroupLeftPadding / 2, 5, 0, 0);
         textView.setTextSize(22.0f);
         textView.setTextColor(-13805453);
         textView.setText(datePart);
         ll.addView(textView, 0, layoutParams2);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView children = new TextView(this.mContext);
-        children.setGravity(19);
+        children.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         children.setPadding(this.mGroupLeftPadding / 2, 0, 0, 10);
         children.setTextSize(14.0f);
         children.setTextColor(-13805453);
@@ -120,24 +121,24 @@ public class ResultsExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override // android.widget.BaseExpandableListAdapter, android.widget.ExpandableListAdapter
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, -2);
+        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout ll = new LinearLayout(this.mContext);
-        ll.setOrientation(1);
+        ll.setOrientation(LinearLayout.VERTICAL);
         ll.setLayoutParams(layoutParams);
-        ll.setGravity(16);
+        ll.setGravity(Gravity.CENTER_VERTICAL);
         ll.setBackgroundColor(-1707338);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView month = new TextView(this.mContext);
-        month.setGravity(19);
+        month.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         month.setPadding(this.mGroupLeftPadding, 5, 0, 0);
         month.setTextSize(25.0f);
         month.setTextColor(-13805453);
         month.setText(getGroup(groupPosition).toString());
         ll.addView(month, 0, layoutParams2);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         NumberFormat formatter = ConvertUtils.getOneFractionFormatter();
         TextView textView = new TextView(this.mContext);
-        textView.setGravity(19);
+        textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         textView.setPadding(this.mGroupLeftPadding, 0, 0, 10);
         textView.setTextSize(14.0f);
         textView.setTextColor(-13805453);

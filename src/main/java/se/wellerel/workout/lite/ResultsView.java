@@ -157,12 +157,12 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
                 // Convert from km and meters to miles and feet.
                 ArrayList<Float> convertedPaces = new ArrayList<Float>();
                 for (Float pace: paces) {
-                    convertedPaces.add(pace * 1.609344f);
+                    convertedPaces.add(pace * SettingsActivity.MILES_TO_KM);
                 }
                 ArrayList<Double> convertedAltitudes = new ArrayList<Double>();
                 for (Double altitude: altitudes) {
                     // Metres to feet.
-                    convertedAltitudes.add(altitude * 3.2808399200439453);
+                    convertedAltitudes.add(altitude * SettingsActivity.M_TO_FEET);
                 }
                 paces = convertedPaces;
                 altitudes = convertedAltitudes;
@@ -242,7 +242,7 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
         TextView distanceTV = ((TextView) findViewById(R.id.result_distance_unit));
         if (mDistanceQuantity.equals("miles")) {
             distanceTV.setText("miles");
-            distanceInMeters *= 0.6213712f;
+            distanceInMeters *= SettingsActivity.KM_TO_MILES;
         } else {
             distanceTV.setText("kilometer");
         }
@@ -309,8 +309,8 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
                     ((TextView) findViewById(R.id.result_high_interval_unit)).setText("miles");
                     // Kilometres to miles, applied before formatting so both the value and its
                     // unit match.
-                    lowValueFloat *= 0.6213712f;
-                    highValueFloat *= 0.6213712f;
+                    lowValueFloat *= SettingsActivity.KM_TO_MILES;
+                    highValueFloat *= SettingsActivity.KM_TO_MILES;
                 } else {
                     ((TextView) findViewById(R.id.result_low_interval_unit)).setText("kilometer");
                     ((TextView) findViewById(R.id.result_high_interval_unit)).setText("kilometer");
@@ -439,7 +439,7 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
 
                 // Seconds per km times km per mile. For example, 5:00 is 300 s, which becomes
                 // 482.8 s: 8 minutes and 2.8 seconds.
-                float milePace = paceSeconds * 1.609344f;
+                float milePace = paceSeconds * SettingsActivity.MILES_TO_KM;
 
                 int minutes = ((int) milePace) / 60;
                 float seconds = milePace - (minutes * 60);
@@ -469,7 +469,7 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
             // indexOf("(") - 1 drops the space before "("; parseFloat ignores the leading space
             // after ":".
             element = element.substring(element.indexOf(":") + 1, element.indexOf("(") - 1);
-            String convertedElement = nf.format(Float.parseFloat(element) * 0.6213712f);
+            String convertedElement = nf.format(Float.parseFloat(element) * SettingsActivity.KM_TO_MILES);
             // Numbering restarts at 1 with a two-digit pad. Odd positions get (L) and even
             // positions get (H), whatever label the input had.
             String split = (count < 10 ? "0" : "") + count + ((count % 2 == 0) ? ": " + convertedElement + " (H)" : ": " + convertedElement + " (L)");

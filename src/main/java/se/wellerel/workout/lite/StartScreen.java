@@ -501,8 +501,7 @@ public class StartScreen extends AppCompatActivity implements PermissionReasonDi
     protected Dialog onCreateDialog(int id) {
         ProgressDialog dialog = new ProgressDialog(this);
         if (id == MIGRATE_ID) {
-            // 0 is ProgressDialog.STYLE_SPINNER.
-            dialog.setProgressStyle(0);
+            dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             dialog.setMessage("Migrating results...");
             dialog.setCancelable(false);
         }
