@@ -19,14 +19,14 @@ public class DistanceIntervalPickerDialog extends Dialog implements View.OnClick
 		mContext = context;
 		mButtonId = buttonId;
 
-		mInputDistance = (EditText) findViewById(R.id.distance_picker_input);
+		mInputDistance = findViewById(R.id.distance_picker_input);
 
 		setTitle("Choose interval");
 
-		Button saveButton = (Button) findViewById(R.id.distance_picker_save);
+		Button saveButton = findViewById(R.id.distance_picker_save);
 		saveButton.setOnClickListener(this);
 
-		Button cancelButton = (Button) findViewById(R.id.distance_picker_cancel);
+		Button cancelButton = findViewById(R.id.distance_picker_cancel);
 		cancelButton.setOnClickListener(this);
 	}
 

@@ -78,13 +78,13 @@ public class DistanceMap extends AppCompatActivity implements View.OnClickListen
 			}
 		});
 
-		mCollapsedButton = (Button) findViewById(R.id.map_help_collapsed);
+		mCollapsedButton = findViewById(R.id.map_help_collapsed);
 		mCollapsedButton.setOnClickListener(this);
 
-		mKmExpandedView = (RelativeLayout) findViewById(R.id.map_help_expanded_km);
+		mKmExpandedView = findViewById(R.id.map_help_expanded_km);
 		mKmExpandedView.setOnClickListener(this);
 
-		mMileExpandedView = (RelativeLayout) findViewById(R.id.map_help_expanded_miles);
+		mMileExpandedView = findViewById(R.id.map_help_expanded_miles);
 		mMileExpandedView.setOnClickListener(this);
 
 		SharedPreferences prefs = getSharedPreferences("TimeRunnerPrefs", Context.MODE_PRIVATE);
@@ -99,43 +99,43 @@ public class DistanceMap extends AppCompatActivity implements View.OnClickListen
 			float limitThreeMiles = GpsTracker.limitThree * SettingsActivity.MILES_TO_KM;
 			float limitFourMiles = GpsTracker.limitFour * SettingsActivity.MILES_TO_KM;
 
-			TextView firstLimit = (TextView) findViewById(R.id.map_first_speed_text_mile);
+			TextView firstLimit = findViewById(R.id.map_first_speed_text_mile);
 			// Minutes times 60000 gives milliseconds, e.g. 5.5 becomes 330000; the cast drops any
 			// fraction of a millisecond.
 			firstLimit.setText("< " + TimeRunnerUtils.millisToMinutes((long) (limitOneMiles * 60000), false));
 
-			TextView secondLimit = (TextView) findViewById(R.id.map_second_speed_text_mile);
+			TextView secondLimit = findViewById(R.id.map_second_speed_text_mile);
 			secondLimit.setText(TimeRunnerUtils.millisToMinutes((long) (limitOneMiles * 60000), false) + " - "
 					+ TimeRunnerUtils.millisToMinutes((long) (limitTwoMiles * 60000), false));
 
-			TextView thirdLimit = (TextView) findViewById(R.id.map_third_speed_text_mile);
+			TextView thirdLimit = findViewById(R.id.map_third_speed_text_mile);
 			thirdLimit.setText(TimeRunnerUtils.millisToMinutes((long) (limitTwoMiles * 60000), false) + " - "
 					+ TimeRunnerUtils.millisToMinutes(((long) (limitThreeMiles * 60000)), false));
 
-			TextView fourthLimit = (TextView) findViewById(R.id.map_fourth_speed_text_mile);
+			TextView fourthLimit = findViewById(R.id.map_fourth_speed_text_mile);
 			fourthLimit.setText(TimeRunnerUtils.millisToMinutes((long) (limitThreeMiles * 60000), false) + " - "
 					+ TimeRunnerUtils.millisToMinutes((long) (limitFourMiles * 60000), false));
 
-			TextView fifthLimit = (TextView) findViewById(R.id.map_fifth_speed_text_mile);
+			TextView fifthLimit = findViewById(R.id.map_fifth_speed_text_mile);
 			fifthLimit.setText("> " + TimeRunnerUtils.millisToMinutes((long) (limitFourMiles * 60000), false));
 
 		} else {
-			TextView firstLimit = (TextView) findViewById(R.id.map_first_speed_text);
+			TextView firstLimit = findViewById(R.id.map_first_speed_text);
 			firstLimit.setText("< " + TimeRunnerUtils.millisToMinutes((long) (GpsTracker.limitOne * 60000), false));
 
-			TextView secondLimit = (TextView) findViewById(R.id.map_second_speed_text);
+			TextView secondLimit = findViewById(R.id.map_second_speed_text);
 			secondLimit.setText(TimeRunnerUtils.millisToMinutes((long) (GpsTracker.limitOne * 60000), false) + " - "
 					+ TimeRunnerUtils.millisToMinutes((long) (GpsTracker.limitTwo * 60000), false));
 
-			TextView thirdLimit = (TextView) findViewById(R.id.map_third_speed_text);
+			TextView thirdLimit = findViewById(R.id.map_third_speed_text);
 			thirdLimit.setText(TimeRunnerUtils.millisToMinutes((long) (GpsTracker.limitTwo * 60000), false) + " - "
 					+ TimeRunnerUtils.millisToMinutes(((long) (GpsTracker.limitThree * 60000)), false));
 
-			TextView fourthLimit = (TextView) findViewById(R.id.map_fourth_speed_text);
+			TextView fourthLimit = findViewById(R.id.map_fourth_speed_text);
 			fourthLimit.setText(TimeRunnerUtils.millisToMinutes((long) (GpsTracker.limitThree * 60000), false) + " - "
 					+ TimeRunnerUtils.millisToMinutes((long) (GpsTracker.limitFour * 60000), false));
 
-			TextView fifthLimit = (TextView) findViewById(R.id.map_fifth_speed_text);
+			TextView fifthLimit = findViewById(R.id.map_fifth_speed_text);
 			fifthLimit.setText("> " + TimeRunnerUtils.millisToMinutes((long) (GpsTracker.limitFour * 60000), false));
 		}
 

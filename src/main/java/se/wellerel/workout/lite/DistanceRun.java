@@ -578,7 +578,7 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 
 			// Despite the name this is milliseconds per unit of distance. For example, 600000 ms
 			// over 2 km gives 300000 ms per km, which formats as "05:00".
-			float secPerDist = (float) elapsedTimeSinceStart / distInKm;
+			float secPerDist = elapsedTimeSinceStart / distInKm;
 
 			long curMinutes = (long) ((secPerDist) / 60000f);
 			long curMinutesInMillis = curMinutes * 60000L;
@@ -669,11 +669,10 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 	 * an infinite float result rather than an exception.
 	 */
 	public float getCurrentPace(float distanceDif) {
-		float remainingDistance = distanceDif;
 		long currentTime = SystemClock.elapsedRealtime();
 
-		float distInKm = remainingDistance / 1000;
-		float minPerKm = ((float)(currentTime - mLastTimePaceChecked) / distInKm) / 60000f;
+		float distInKm = distanceDif / 1000;
+		float minPerKm = ((currentTime - mLastTimePaceChecked) / distInKm) / 60000f;
 
 		mLastTimePaceChecked = currentTime;
 
@@ -825,7 +824,7 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 
 						int fullSeconds = secFromPace + (minFromPace * 60);
 
-						float newSpeedAutomated = SettingsActivity.KM_TO_MILES * ((float) (fullSeconds));
+						float newSpeedAutomated = SettingsActivity.KM_TO_MILES * fullSeconds;
 
 						int newMinutes = (int) (newSpeedAutomated / 60);
 						float newSeconds = newSpeedAutomated - newMinutes * 60;

@@ -176,7 +176,7 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 		}		
 		
 		// Selects radio button
-		RadioGroup rg = (RadioGroup)findViewById(R.id.interval_radio_group);
+		RadioGroup rg = findViewById(R.id.interval_radio_group);
 		rg.check(R.id.interval_radio_distance);
 		rg.setOnCheckedChangeListener(this);
 		
@@ -184,18 +184,18 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 		mIntervalChoice = IntervalChoice.DISTANCE;
 		
 		// Gets views
-		mHighText = (TextView)findViewById(R.id.high_intensity_text);
-		mLowText = (TextView)findViewById(R.id.low_intensity_text);
+		mHighText = findViewById(R.id.high_intensity_text);
+		mLowText = findViewById(R.id.low_intensity_text);
 		
 		// Sets click listeners for the setup buttons.
-		Button button = (Button)findViewById(R.id.low_intensity_value);
+		Button button = findViewById(R.id.low_intensity_value);
 		button.setOnClickListener(mSetupClickListener);	
-		button = (Button)findViewById(R.id.high_intensity_value);
+		button = findViewById(R.id.high_intensity_value);
 		button.setOnClickListener(mSetupClickListener);
-		button = (Button)findViewById(R.id.repititions_value);
+		button = findViewById(R.id.repititions_value);
 		button.setOnClickListener(mSetupClickListener);
 		
-		button = (Button)findViewById(R.id.interval_settings_start_button);
+		button = findViewById(R.id.interval_settings_start_button);
 		button.setOnClickListener(mWarmUpClickListener);
 		
 		// Stored setup values are loaded, with defaults when none exist.
@@ -314,11 +314,11 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 	private void setTimeContent() {
 		mHighText.setText("High in minutes");
 		mLowText.setText("Low in minutes");
-		Button button = (Button)findViewById(R.id.low_intensity_value);
+		Button button = findViewById(R.id.low_intensity_value);
 		button.setText(mTimeDf.format(mReportedLowMinutes) + ":" + mTimeDf.format(mReportedLowSeconds));
-		button = (Button)findViewById(R.id.high_intensity_value);
+		button = findViewById(R.id.high_intensity_value);
 		button.setText(mTimeDf.format(mReportedHighMinutes) + ":" + mTimeDf.format(mReportedHighSeconds));
-		button = (Button)findViewById(R.id.repititions_value);
+		button = findViewById(R.id.repititions_value);
 		button.setText(Integer.toString(mReportedReps));		
 		mIntervalChoice = IntervalChoice.TIME;		
 	}	
@@ -334,11 +334,11 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 			mLowText.setText("Low in kilometers");			
 		}
 
-		Button button = (Button)findViewById(R.id.low_intensity_value);
+		Button button = findViewById(R.id.low_intensity_value);
 		button.setText(mDistanceDf.format(mReportedLowDistance));
-		button = (Button)findViewById(R.id.high_intensity_value);
+		button = findViewById(R.id.high_intensity_value);
 		button.setText(mDistanceDf.format(mReportedHighDistance));
-		button = (Button)findViewById(R.id.repititions_value);
+		button = findViewById(R.id.repititions_value);
 		button.setText(Integer.toString(mReportedReps));
 		
 		mIntervalChoice = IntervalChoice.DISTANCE;
@@ -353,7 +353,7 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 			case R.id.low_intensity_value :
 				mReportedLowMinutes = minutes;
 				mReportedLowSeconds = seconds;				
-				button = (Button)findViewById(R.id.low_intensity_value);
+				button = findViewById(R.id.low_intensity_value);
 				button.setText(mTimeDf.format(mReportedLowMinutes) + ":" + mTimeDf.format(mReportedLowSeconds));
 				editor.putInt("preset_low_minutes", minutes);
 				editor.putInt("preset_low_seconds", seconds);
@@ -361,7 +361,7 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 			case R.id.high_intensity_value :
 				mReportedHighMinutes = minutes;	
 				mReportedHighSeconds = seconds;
-				button = (Button)findViewById(R.id.high_intensity_value);
+				button = findViewById(R.id.high_intensity_value);
 				button.setText(mTimeDf.format(mReportedHighMinutes) + ":" + mTimeDf.format(mReportedHighSeconds));
 				editor.putInt("preset_high_minutes", minutes);
 				editor.putInt("preset_high_seconds", seconds);
@@ -385,21 +385,20 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 		switch (viewId) {
 			case R.id.low_intensity_value :
 				mReportedLowDistance = value;
-				button = (Button)findViewById(R.id.low_intensity_value);
+				button = findViewById(R.id.low_intensity_value);
 				button.setText(mDistanceDf.format(mReportedLowDistance));
 				editor.putFloat("preset_low_distance", value);
 				break;
 			case R.id.high_intensity_value :
 				mReportedHighDistance = value;
-				button = (Button)findViewById(R.id.high_intensity_value);
+				button = findViewById(R.id.high_intensity_value);
 				button.setText(mDistanceDf.format(mReportedHighDistance));
 				editor.putFloat("preset_high_distance", value);
 				break;
 			case R.id.repititions_value :
 				// Repetitions are whole numbers and are floored; e.g. 4.9 becomes 4.
-				int v = (int) Math.floor(value);
-				mReportedReps = v;
-				button = (Button)findViewById(R.id.repititions_value);
+				mReportedReps = (int) Math.floor(value);
+				button = findViewById(R.id.repititions_value);
 				button.setText(Integer.toString(mReportedReps));
 				editor.putInt("preset_repititions", (int) Math.floor(value));
 				break;
@@ -433,9 +432,9 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 	 */
 	View.OnClickListener mWarmUpClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			Button lowIntensity = (Button)findViewById(R.id.high_intensity_value);
-			Button highIntensity = (Button)findViewById(R.id.low_intensity_value);
-			Button repititions = (Button)findViewById(R.id.repititions_value);
+			Button lowIntensity = findViewById(R.id.high_intensity_value);
+			Button highIntensity = findViewById(R.id.low_intensity_value);
+			Button repititions = findViewById(R.id.repititions_value);
 			
 			// Setup values may be formatted with a comma decimal separator, and Float.parseFloat
 			// accepts only a dot, so commas are swapped first. Each string comes from the button
@@ -489,7 +488,7 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 			mLastStart = 0.0f;
 			
 			setContentView(R.layout.interval_warmup_screen);		
-			LinearLayout linearLayout = (LinearLayout)findViewById(R.id.interval_warmup_start_button);
+			LinearLayout linearLayout = findViewById(R.id.interval_warmup_start_button);
 			linearLayout.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (mUseCountdown) {
@@ -500,7 +499,7 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 						int prevStatus = mGpsStatus;
 						mGpsStatus = -1;
 						displayGpsStatus(prevStatus);
-						final TextView countDownText = (TextView)findViewById(R.id.interval_count_down_text);
+						final TextView countDownText = findViewById(R.id.interval_count_down_text);
 						// The countdown lasts 15 s and ticks every 500 ms so the shown second
 						// changes promptly.
 						CountDownTimer cdt = new CountDownTimer(15000, 500) {
@@ -548,20 +547,20 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 		mGpsStatus = -1;
 		displayGpsStatus(prevStatus);
 		
-		mChronometer = (Chronometer)findViewById(R.id.interval_chronometer);
+		mChronometer = findViewById(R.id.interval_chronometer);
 		
 		mBaseTime = SystemClock.elapsedRealtime();
 		mChronometer.setBase(mBaseTime);
 		mChronometer.start();
 
-		mUntilChange = (TextView)findViewById(R.id.interval_until_change);
-		mRepititionsCount = (TextView)findViewById(R.id.interval_repititions);
-		mLowPaceText = (TextView)findViewById(R.id.low_pace_interval_text);
-		mHighPaceText = (TextView)findViewById(R.id.high_pace_interval_text);
-		mCurrentLowPace = (TextView)findViewById(R.id.low_pace_interval);
-		mCurrentHighPace = (TextView)findViewById(R.id.high_pace_interval);
-		mLowPaceUnit = (TextView)findViewById(R.id.low_pace_interval_unit);
-		mHighPaceUnit = (TextView)findViewById(R.id.high_pace_interval_unit);
+		mUntilChange = findViewById(R.id.interval_until_change);
+		mRepititionsCount = findViewById(R.id.interval_repititions);
+		mLowPaceText = findViewById(R.id.low_pace_interval_text);
+		mHighPaceText = findViewById(R.id.high_pace_interval_text);
+		mCurrentLowPace = findViewById(R.id.low_pace_interval);
+		mCurrentHighPace = findViewById(R.id.high_pace_interval);
+		mLowPaceUnit = findViewById(R.id.low_pace_interval_unit);
+		mHighPaceUnit = findViewById(R.id.high_pace_interval_unit);
 		if (mTransformDistance) {
 			mLowPaceUnit.setText("min / mile");
 			mHighPaceUnit.setText("min / mile");
@@ -576,7 +575,7 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 		}
 		changeActivePace(false);
 		
-		TextView buttonMode = (TextView)findViewById(R.id.to_go_interval_unit);
+		TextView buttonMode = findViewById(R.id.to_go_interval_unit);
 		
 		if (mIntervalChoice == IntervalChoice.TIME) {
 			buttonMode.setText("minutes");
@@ -633,20 +632,19 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 	}
 
 	private void logStart() {
-		FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-		Bundle bundle = null;
-		mFirebaseAnalytics.logEvent("interval_start", bundle);
+		FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+		firebaseAnalytics.logEvent("interval_start", null);
 	}
 
 	private void logEnd(float totalDistance, long time) {
 		// Runs shorter than 500 m are not logged.
 		if (totalDistance < 500)
 			return;
-		FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+		FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 		Bundle bundle = new Bundle();
 		bundle.putFloat("distance", totalDistance);
 		bundle.putLong("time", time);
-		mFirebaseAnalytics.logEvent("interval_end", bundle);
+		firebaseAnalytics.logEvent("interval_end", bundle);
 	}
 
 	/**
@@ -826,12 +824,10 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 						mCurrentHighPace.setText(fPace);
 				}
 				if (mIntervalChoice == IntervalChoice.DISTANCE) {
-					TextView tv = mUntilChange;
-					tv.setText(fUntilChange);
+					mUntilChange.setText(fUntilChange);
 				}
 				if (!fSimulatedString.equals("")) {
-					TextView tv = mRepititionsCount;
-					tv.setText(fSimulatedString);
+					mRepititionsCount.setText(fSimulatedString);
 				}
 			}
 		});
@@ -895,10 +891,8 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 				// Records the distance covered since the previous switch as the lap distance of
 				// the high interval that just ended.
 				float distance = mGpsTracker.getTotalDistance();
-				float fd = distance - mLastDistanceChange;
-				mIntervalDistances.add(fd);
+				mIntervalDistances.add(distance - mLastDistanceChange);
 				mLastDistanceChange = distance;
-				long timeAdjustment = mICD.endTime;
 			}
 		}			
 	}
@@ -918,11 +912,8 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 			// Records the distance covered since the previous switch as the lap distance of the
 			// low interval that just ended.
 			float distance = mGpsTracker.getTotalDistance();
-			float fd = distance - mLastDistanceChange;
-			mIntervalDistances.add(fd);
+			mIntervalDistances.add(distance - mLastDistanceChange);
 			mLastDistanceChange = distance;
-
-			long timeAdjustment = mICD.endTime;
 		}			
 	}
 		
@@ -1172,12 +1163,10 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 					float lapDistance;
 					NumberFormat df = ConvertUtils.getTwoFractionFormatter();
 					String labelDistance = "";
-					String measurement = "";
 					String entry = "";
 					for (ListIterator<Float> iter = mIntervalDistances.listIterator(); iter.hasNext();) {
 						lapDistance = iter.next();
-						measurement = (df.format(lapDistance / 1000.0f));
-						labelDistance = measurement;
+						labelDistance = df.format(lapDistance / 1000.0f);
 						entry = ((loop % 2 == 0) ? (loop < 10 ? "0" + loop : loop) + ": " + labelDistance + " (H)" : (loop < 10 ? "0" + loop : loop) + ": " + labelDistance + " (L)");
 						intervalLaps.add(entry);
 						intervalSaveLaps.append(entry + ";");
@@ -1231,9 +1220,7 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 				// "key,value;".
 				synchronized (GpsTracker.colorRouteChanges) {
 					for (Map.Entry<Integer, Integer> entry : GpsTracker.colorRouteChanges.entrySet()) {
-						StringBuilder colorRouteString = new StringBuilder();
-						colorRouteString.append(Integer.toString(entry.getKey()) + "," + Integer.toString(entry.getValue()) + ";"); 
-						colorRouteDataString.append(colorRouteString);
+						colorRouteDataString.append(Integer.toString(entry.getKey()) + "," + Integer.toString(entry.getValue()) + ";");
 					}
 				}
 				String firstRoute = Integer.toString(GpsTracker.firstRouteInterval);
@@ -1307,7 +1294,7 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 		        if (customNav == null)
 		     	   return;
 		
-		        ImageView imageView = (ImageView)customNav.findViewById(R.id.gps_status_image);
+		        ImageView imageView = customNav.findViewById(R.id.gps_status_image);
 		        if (imageView == null)
 		     	   return;
 		        
@@ -1376,8 +1363,7 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
-        final int MENU_ID = item.getItemId();
-        switch (MENU_ID) {
+        switch (item.getItemId()) {
         	case FINISH_EARLY_ID : {
         		// Gives distance to return with.
         		finishWorkOutEarly(mGpsTracker.getTotalDistance());
@@ -1443,10 +1429,9 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 
 					float distance = mGpsTracker.getTotalDistance();
 					/* Add last bit of time interval */
-					float fd = distance - mLastDistanceChange;
 					// The last high interval's distance is recorded here, since startLow is not
 					// called on the final repetition.
-					mIntervalDistances.add(fd);
+					mIntervalDistances.add(distance - mLastDistanceChange);
 					finishWorkOut(mGpsTracker.getTotalDistance());
 				}
 			} else if (mCurrentMode == IntervalMode.LOW) {

@@ -117,7 +117,7 @@ public class PreviousView extends AppCompatActivity implements DialogInterface.O
             showDialog(FILL_LIST_WAIT_ID);
         }
         
-        ExpandableListView expandableList = (ExpandableListView) findViewById(android.R.id.list);
+        ExpandableListView expandableList = findViewById(android.R.id.list);
         expandableList.setOnChildClickListener(this);
         registerForContextMenu(expandableList);
     }
@@ -391,7 +391,6 @@ public class PreviousView extends AppCompatActivity implements DialogInterface.O
         
         while(iterator.hasNext()) {
             String key = iterator.next();
-            String dateSubstring = key.substring(0, 10);
             // convertMonth parses only a leading yyyy-MM-dd, so the full key can be passed.
             // "2011-05-03 18:20, ..." falls into the group "May, 2011".
             String month = convertMonth(key);
@@ -459,7 +458,7 @@ public class PreviousView extends AppCompatActivity implements DialogInterface.O
                     removeDialog(FILL_LIST_WAIT_ID);
                 }
                 
-                ExpandableListView list = (ExpandableListView) findViewById(android.R.id.list);          
+                ExpandableListView list = findViewById(android.R.id.list);          
                 list.setAdapter(mAdapter);
             }       
         });

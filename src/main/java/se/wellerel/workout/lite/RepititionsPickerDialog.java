@@ -22,18 +22,18 @@ public class RepititionsPickerDialog extends Dialog implements View.OnClickListe
         setContentView(R.layout.repititions_picker);
         this.mContext = context;
         this.mButtonId = buttonId;
-        EditText editText = (EditText) findViewById(R.id.repititions_picker_input);
+        EditText editText = findViewById(R.id.repititions_picker_input);
         this.mInputRepititions = editText;
         editText.setText(Integer.toString(initial));
         setTitle("Choose repetitions");
-        Button okButton = (Button) findViewById(R.id.repititions_picker_save);
-        Button cancelButton = (Button) findViewById(R.id.repititions_picker_cancel);
+        Button okButton = findViewById(R.id.repititions_picker_save);
+        Button cancelButton = findViewById(R.id.repititions_picker_cancel);
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
-        Button decrementButton = (Button) findViewById(R.id.repititions_picker_decrement);
+        Button decrementButton = findViewById(R.id.repititions_picker_decrement);
         decrementButton.setOnClickListener(this);
         decrementButton.setOnLongClickListener(this);
-        Button incrementButton = (Button) findViewById(R.id.repititions_picker_increment);
+        Button incrementButton = findViewById(R.id.repititions_picker_increment);
         incrementButton.setOnClickListener(this);
         incrementButton.setOnLongClickListener(this);
     }

@@ -121,7 +121,7 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
             }
         });
 
-        LineChart mChart = (LineChart) findViewById(R.id.chart);
+        LineChart mChart = findViewById(R.id.chart);
        
         mChart.getDescription().setEnabled(false);
         mChart.setTouchEnabled(false);
@@ -176,7 +176,7 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
 
             List<Entry> paceValues = new ArrayList<Entry>();
             for (int i = 0; i < paces.size(); i++) {
-                float value = (float) paces.get(i);
+                float value = paces.get(i);
                 // The x value is the sample index, so both series share the same x scale only when
                 // they have equal lengths.
                 paceValues.add(new Entry(i, value));
@@ -184,7 +184,7 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
 
             List<Entry> altitudeValues = new ArrayList<Entry>();
             for (int i = 0; i < altitudes.size(); i++) {
-                double value = (double) altitudes.get(i);
+                double value = altitudes.get(i);
                 altitudeValues.add(new Entry(i, (float) value));
             }
 
@@ -239,7 +239,7 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
             distanceInMeters = 0f;
         }
 
-        TextView distanceTV = ((TextView) findViewById(R.id.result_distance_unit));
+        TextView distanceTV = findViewById(R.id.result_distance_unit);
         if (mDistanceQuantity.equals("miles")) {
             distanceTV.setText("miles");
             distanceInMeters *= SettingsActivity.KM_TO_MILES;
@@ -257,12 +257,12 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
             ab.setTitle("Interval Run");
 
             // Hide irrelevant rows.
-            ((RelativeLayout) findViewById(R.id.result_min_per_km_relative)).setVisibility(View.GONE);
-            ((RelativeLayout) findViewById(R.id.result_low_pace_relative)).setVisibility(View.VISIBLE);
-            ((RelativeLayout) findViewById(R.id.result_high_pace_relative)).setVisibility(View.VISIBLE);
-            ((RelativeLayout) findViewById(R.id.result_low_interval_relative)).setVisibility(View.VISIBLE);
-            ((RelativeLayout) findViewById(R.id.result_high_interval_relative)).setVisibility(View.VISIBLE);
-            ((RelativeLayout) findViewById(R.id.result_repetitions_relative)).setVisibility(View.VISIBLE);
+            findViewById(R.id.result_min_per_km_relative).setVisibility(View.GONE);
+            findViewById(R.id.result_low_pace_relative).setVisibility(View.VISIBLE);
+            findViewById(R.id.result_high_pace_relative).setVisibility(View.VISIBLE);
+            findViewById(R.id.result_low_interval_relative).setVisibility(View.VISIBLE);
+            findViewById(R.id.result_high_interval_relative).setVisibility(View.VISIBLE);
+            findViewById(R.id.result_repetitions_relative).setVisibility(View.VISIBLE);
 
             // Set interval values from intent.
             String lowPace = mIntent.getStringExtra("lowPace");
@@ -328,17 +328,17 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
             ab.setTitle("Distance Run");
             
             // Hide irrelevant rows.
-            ((RelativeLayout) findViewById(R.id.result_min_per_km_relative)).setVisibility(View.VISIBLE);
-            ((RelativeLayout) findViewById(R.id.result_low_pace_relative)).setVisibility(View.GONE);
-            ((RelativeLayout) findViewById(R.id.result_high_pace_relative)).setVisibility(View.GONE);
-            ((RelativeLayout) findViewById(R.id.result_low_interval_relative)).setVisibility(View.GONE);
-            ((RelativeLayout) findViewById(R.id.result_high_interval_relative)).setVisibility(View.GONE);
-            ((RelativeLayout) findViewById(R.id.result_repetitions_relative)).setVisibility(View.GONE);
+            findViewById(R.id.result_min_per_km_relative).setVisibility(View.VISIBLE);
+            findViewById(R.id.result_low_pace_relative).setVisibility(View.GONE);
+            findViewById(R.id.result_high_pace_relative).setVisibility(View.GONE);
+            findViewById(R.id.result_low_interval_relative).setVisibility(View.GONE);
+            findViewById(R.id.result_high_interval_relative).setVisibility(View.GONE);
+            findViewById(R.id.result_repetitions_relative).setVisibility(View.GONE);
             
             String paceStr = mIntent.getStringExtra("pace");
             paceStr = formatPace(paceStr);
             ((TextView) findViewById(R.id.result_min_per_km)).setText(paceStr);
-            TextView paceTextView = (TextView) findViewById(R.id.result_min_per_km_unit);
+            TextView paceTextView = findViewById(R.id.result_min_per_km_unit);
             if (mDistanceQuantity.equals("miles")) {
                 paceTextView.setText("min / mile");
             } else {
@@ -346,7 +346,7 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
             }
         }
 
-        ((Button) findViewById(R.id.laps_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.laps_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View button) {
                 Dialog viewLaps = new Dialog(mContext);
                 viewLaps.setContentView(R.layout.laps_screen);
@@ -384,7 +384,7 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
                 if (lapValues != null) {
                     mAdapter = new ArrayAdapter<String>(mContext, R.layout.lap_list, lapValues);
 
-                    ListView lv = (ListView) viewLaps.findViewById(android.R.id.list);
+                    ListView lv = viewLaps.findViewById(android.R.id.list);
                     lv.setAdapter(mAdapter);
                 }
 
@@ -445,8 +445,7 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
                 float seconds = milePace - (minutes * 60);
 
                 NumberFormat formatToInt = ConvertUtils.getTwoIntFormatter();
-                String paceMinMile = formatToInt.format(minutes) + ":" + formatToInt.format((int) seconds);
-                paceStr = paceMinMile;
+                paceStr = formatToInt.format(minutes) + ":" + formatToInt.format((int) seconds);
             }
         }
         
@@ -608,7 +607,7 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
           float density = ctx.getResources().getDisplayMetrics().density;
           // Adding 0.5 rounds to the nearest pixel: 25 dp at a density of 1.5 gives 37.5 + 0.5,
           // which becomes 38.
-          return (int) ((float) dp * density + 0.5f);
+          return (int) (dp * density + 0.5f);
         }
 
         /**

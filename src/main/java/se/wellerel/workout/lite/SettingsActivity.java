@@ -129,7 +129,7 @@ public class SettingsActivity extends BaseFitActivity implements SettingsFragmen
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) getSupportFragmentManager().findFragmentByTag("settings_fragment");
         // Unchecking writes the preference, which fires onSharedPreferenceChanged and so
         // onFitSyncChanged(false).
-        CheckBoxPreference pref = (CheckBoxPreference) fragment.findPreference("google_fit_sync_v2");
+        CheckBoxPreference pref = fragment.findPreference("google_fit_sync_v2");
         pref.setChecked(false);
     }
 

@@ -24,16 +24,16 @@ public class TargetDistancePickerDialog extends Dialog
         setContentView(R.layout.distance_notify_picker);
 
         mContext = context;
-        mInputDistance = (EditText) findViewById(R.id.distance_notify_picker_input);
+        mInputDistance = findViewById(R.id.distance_notify_picker_input);
 
         this.setTitle("Choose distance");
 
-        Button buttonSave = (Button) findViewById(R.id.distance_notify_picker_save);
+        Button buttonSave = findViewById(R.id.distance_notify_picker_save);
         buttonSave.setOnClickListener(this);
-        Button buttonCancel = (Button) findViewById(R.id.distance_notify_picker_cancel);
+        Button buttonCancel = findViewById(R.id.distance_notify_picker_cancel);
         buttonCancel.setOnClickListener(this);
 
-        mCheckBox = (CheckBox) findViewById(R.id.distance_notify_picker_half_way_checkbox);
+        mCheckBox = findViewById(R.id.distance_notify_picker_half_way_checkbox);
         mCheckBox.setChecked(halfWayChecked);
     }
 

@@ -37,33 +37,33 @@ public class TimeIntervalPickerDialog extends Dialog
         mTimeDf = ConvertUtils.getTwoIntFormatter();
 
         mMinutes = minutes;
-        mInputMinutes = (EditText) findViewById(R.id.time_picker_input_minutes);
+        mInputMinutes = findViewById(R.id.time_picker_input_minutes);
         mInputMinutes.setText(mTimeDf.format(mMinutes));
 
         mSeconds = seconds;
-        mInputSeconds = (EditText) findViewById(R.id.time_picker_input_seconds);
+        mInputSeconds = findViewById(R.id.time_picker_input_seconds);
         mInputSeconds.setText(mTimeDf.format(mSeconds));
 
         this.setTitle("Choose interval");
 
-        Button buttonSave = (Button) findViewById(R.id.time_picker_save);
+        Button buttonSave = findViewById(R.id.time_picker_save);
         buttonSave.setOnClickListener(this);
-        Button buttonCancel = (Button) findViewById(R.id.time_picker_cancel);
+        Button buttonCancel = findViewById(R.id.time_picker_cancel);
         buttonCancel.setOnClickListener(this);
 
-        Button increase_s = (Button) findViewById(R.id.time_picker_increment_seconds);
+        Button increase_s = findViewById(R.id.time_picker_increment_seconds);
         increase_s.setOnClickListener(this);
         increase_s.setOnLongClickListener(this);
 
-        Button increase_m = (Button) findViewById(R.id.time_picker_increment_minutes);
+        Button increase_m = findViewById(R.id.time_picker_increment_minutes);
         increase_m.setOnClickListener(this);
         increase_m.setOnLongClickListener(this);
 
-        Button decrease_s = (Button) findViewById(R.id.time_picker_decrement_seconds);
+        Button decrease_s = findViewById(R.id.time_picker_decrement_seconds);
         decrease_s.setOnClickListener(this);
         decrease_s.setOnLongClickListener(this);
 
-        Button decrease_m = (Button) findViewById(R.id.time_picker_decrement_minutes);
+        Button decrease_m = findViewById(R.id.time_picker_decrement_minutes);
         decrease_m.setOnClickListener(this);
         decrease_m.setOnLongClickListener(this);
         
