@@ -85,7 +85,7 @@ public abstract class BaseFitActivity extends AppCompatActivity  {
     /**
      * Stores incoming data that we later will use to sync with Google Fit when connected
      */
-    public void setData(ArrayList<Location> mLocationsList,
+    public void setData(ArrayList<Location> locationsList,
                           String id,
                           String name,
                           String when,
@@ -93,7 +93,7 @@ public abstract class BaseFitActivity extends AppCompatActivity  {
                           float distance) {
         // Keeps a reference to the caller's list. It must be set before sendToFit, because the
         // upload quietly does nothing while any field is null.
-        this.mLocationsList = mLocationsList;
+        this.mLocationsList = locationsList;
         this.mId = id;
         this.mSessionName = name;
         this.mWhen = when;

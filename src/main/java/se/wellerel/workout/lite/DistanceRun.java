@@ -413,9 +413,9 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 	protected void kmTime() {
 		if(!mStopped) {
 			Long time = SystemClock.elapsedRealtime();
-			Long temp = time - kmLapStart;
+			Long lapTime = time - kmLapStart;
 
-			kmLaps.add(temp);
+			kmLaps.add(lapTime);
 			kmLapStart = time;
 
 			if (mNotifyKmOrMile) {
@@ -433,9 +433,9 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 	protected void mileTime() {
 		if(!mStopped) {
 			Long time = SystemClock.elapsedRealtime();
-			Long temp = time - mileLapStart;
+			Long lapTime = time - mileLapStart;
 
-			mileLaps.add(temp);
+			mileLaps.add(lapTime);
 			mileLapStart = time;
 			if (mNotifyKmOrMile) {
 				if (mTransformDistance) {
@@ -564,7 +564,7 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 	 * every figure here, the pace and the target check are in miles.
 	 */
 	protected void reportUpdate(Float f) {
-		String date = "";
+		String distanceText = "";
 
 		float distInKm = (f / 1000f);
 		float distInKmPrev = ((f-5f) / 1000f);
@@ -576,14 +576,14 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 			long time = SystemClock.elapsedRealtime();
 			long elapsedTimeSinceStart = time - mSpeedBaseTime;
 
-			// Despite the name this is milliseconds per unit of distance. For example, 600000 ms
-			// over 2 km gives 300000 ms per km, which formats as "05:00".
-			float secPerDist = elapsedTimeSinceStart / distInKm;
+			// Milliseconds per unit of distance. For example, 600000 ms over 2 km gives 300000 ms
+			// per km, which formats as "05:00".
+			float millisPerDist = elapsedTimeSinceStart / distInKm;
 
-			long curMinutes = (long) ((secPerDist) / 60000f);
+			long curMinutes = (long) ((millisPerDist) / 60000f);
 			long curMinutesInMillis = curMinutes * 60000L;
 
-			int curSeconds = (int) ((secPerDist - curMinutesInMillis) / 1000f);
+			int curSeconds = (int) ((millisPerDist - curMinutesInMillis) / 1000f);
 
 			// Float rounding can leave the remainder at 60 s, so it is carried into the minutes
 			// and the pace shows "06:00" rather than "05:60".
@@ -603,17 +603,17 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 			    float momentaryElapsedTime = time - mMomentaryPaceLastTime;
                 float momentaryDistance = distInKm - mMomentaryPaceLastDist;
 
-				float momentarySecPerDist = momentaryElapsedTime / momentaryDistance;
+				float momentaryMillisPerDist = momentaryElapsedTime / momentaryDistance;
 
 				// The displayed momentary pace is the mean that getMean returns over the stored
 				// samples, not the latest sample alone.
-				mMomentaryValues.add(momentarySecPerDist); //add pace to the averaged values
-				float meanMomentarySecPerDist = mMomentaryValues.getMean();
+				mMomentaryValues.add(momentaryMillisPerDist); //add pace to the averaged values
+				float meanMomentaryMillisPerDist = mMomentaryValues.getMean();
 
-                long curMomentaryMinutes = (long) ((meanMomentarySecPerDist) / 60000f);
+                long curMomentaryMinutes = (long) ((meanMomentaryMillisPerDist) / 60000f);
                 long curMomentaryMinutesInMillis = curMomentaryMinutes * 60000L;
 
-                int curMomentarySeconds = (int) ((meanMomentarySecPerDist - curMomentaryMinutesInMillis) / 1000f);
+                int curMomentarySeconds = (int) ((meanMomentaryMillisPerDist - curMomentaryMinutesInMillis) / 1000f);
 
                 if (curMomentarySeconds > 59) {
                     curMomentaryMinutes = curMomentaryMinutes + 1;
@@ -628,11 +628,11 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
             mMomentaryPaceLastTime = time;
             mMomentaryPaceLastDist = distInKm;
 
-			date = (distInKmPrev > 0) ?
+			distanceText = (distInKmPrev > 0) ?
 					mDistanceDf.format(distInKmPrev) :
 					"";
 		}
-		final String newDistance = date;
+		final String newDistance = distanceText;
 		// Shows either the momentary pace or the average since mSpeedBaseTime. A null or empty
 		// value keeps the previous text on screen.
 		final String newMinPerKm = mUseMomentaryPace ? mMomentaryMinutesPerKm : mMinutesPerKm;
@@ -759,11 +759,11 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 
 				// Handle laps that haven't saved
 				long timeElapsed = SystemClock.elapsedRealtime();
-				Long currentTemp = timeElapsed - kmLapStart;
-				kmLaps.add(currentTemp);
+				Long lastKmLap = timeElapsed - kmLapStart;
+				kmLaps.add(lastKmLap);
 
-				Long currentTempMile = timeElapsed - mileLapStart;
-				mileLaps.add(currentTempMile);
+				Long lastMileLap = timeElapsed - mileLapStart;
+				mileLaps.add(lastMileLap);
 
 				mGpsTracker.stopTracking(true);
 				mGpsTracker.setCounting(false);
@@ -773,8 +773,8 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 				ListIterator<Long> iterator = kmLaps.listIterator();
 				long totalTime = 0;
 				while(iterator.hasNext()) {
-					Long tempTime = iterator.next();
-					String lapText = TimeRunnerUtils.millisToTime(tempTime);
+					Long lapTime = iterator.next();
+					String lapText = TimeRunnerUtils.millisToTime(lapTime);
 					// Laps that format as "00:00:00" are left out of the listed and saved laps but
 					// still count toward totalTime. Numbers are zero-padded below 10, as in "01:
 					// 00:05:12".
@@ -788,7 +788,7 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 
 					// Only the km laps are summed. They run end to end from mBaseTime, so the sum
 					// is the total run time.
-					totalTime = totalTime + tempTime;
+					totalTime = totalTime + lapTime;
 				}
 				// Numbering starts again at 1 for the mile list.
 				printLapCount = 1;
@@ -796,8 +796,8 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 				// Parse mile laps
 				ListIterator<Long> iteratorMile = mileLaps.listIterator();
 				while(iteratorMile.hasNext()) {
-					Long tempTime = iteratorMile.next();
-					String lapText = TimeRunnerUtils.millisToTime(tempTime);
+					Long lapTime = iteratorMile.next();
+					String lapText = TimeRunnerUtils.millisToTime(lapTime);
 					if (!lapText.equals("00:00:00")) {
 						String lapNumberText = printLapCount < 10 ? "0" : "";
 						String formatted = lapNumberText + printLapCount + ": " + lapText;
@@ -824,10 +824,10 @@ public class DistanceRun extends BaseFitActivity implements PurchasesUpdatedList
 
 						int fullSeconds = secFromPace + (minFromPace * 60);
 
-						float newSpeedAutomated = SettingsActivity.KM_TO_MILES * fullSeconds;
+						float secondsPerKm = SettingsActivity.KM_TO_MILES * fullSeconds;
 
-						int newMinutes = (int) (newSpeedAutomated / 60);
-						float newSeconds = newSpeedAutomated - newMinutes * 60;
+						int newMinutes = (int) (secondsPerKm / 60);
+						float newSeconds = secondsPerKm - newMinutes * 60;
 
 						mMinutesPerKm = mTimeDf.format(newMinutes) + ":" + mTimeDf.format((int) newSeconds);
 					}

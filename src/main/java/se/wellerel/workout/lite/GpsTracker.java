@@ -315,16 +315,16 @@ public class GpsTracker implements LocationListener {
                // Each pace sample is keyed by the index in locations where its 200 m stretch
                // began. The first key is 0.
                if (colorRouteDistance > mColorRouteInterval) {
-                  float speed = 0;
+                  float pace = 0;
 
                   if (distanceRun != null) {
-                     speed = distanceRun.getCurrentPace(colorRouteDistance);
+                     pace = distanceRun.getCurrentPace(colorRouteDistance);
                   }
                   else if (intervalRun != null) {
-                     speed = intervalRun.getCurrentPace(colorRouteDistance);
+                     pace = intervalRun.getCurrentPace(colorRouteDistance);
                   }
 
-                  colorRouteData.put(mPaceStartLocation, speed);
+                  colorRouteData.put(mPaceStartLocation, pace);
 
                   colorRouteDistance -= mColorRouteInterval;
                   // Taken before this fix is appended below, so the next stretch starts at this
@@ -439,12 +439,12 @@ public class GpsTracker implements LocationListener {
          float maxValue = Collections.max(values);
 
          // Width of each of the five speed intervals
-         float sd = (maxValue - minValue)/5;
+         float bandWidth = (maxValue - minValue)/5;
 
-         limitOne = Math.round((minValue+(sd*1))*100)/100f;
-         limitTwo = Math.round((minValue+(sd*2))*100)/100f;
-         limitThree = Math.round((minValue+(sd*3))*100)/100f;
-         limitFour = Math.round((minValue+(sd*4))*100)/100f;
+         limitOne = Math.round((minValue+(bandWidth*1))*100)/100f;
+         limitTwo = Math.round((minValue+(bandWidth*2))*100)/100f;
+         limitThree = Math.round((minValue+(bandWidth*3))*100)/100f;
+         limitFour = Math.round((minValue+(bandWidth*4))*100)/100f;
       }
 
       /**

@@ -432,15 +432,14 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 	 */
 	View.OnClickListener mWarmUpClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			Button lowIntensity = findViewById(R.id.high_intensity_value);
-			Button highIntensity = findViewById(R.id.low_intensity_value);
+			Button highIntensity = findViewById(R.id.high_intensity_value);
+			Button lowIntensity = findViewById(R.id.low_intensity_value);
 			Button repititions = findViewById(R.id.repititions_value);
 			
 			// Setup values may be formatted with a comma decimal separator, and Float.parseFloat
-			// accepts only a dot, so commas are swapped first. Each string comes from the button
-			// of the same intensity, even though the local variable names are crossed.
-			mHighIntensityString = lowIntensity.getText().toString().replace(",", ".");
-			mLowIntensityString = highIntensity.getText().toString().replace(",", ".");
+			// accepts only a dot, so commas are swapped first.
+			mHighIntensityString = highIntensity.getText().toString().replace(",", ".");
+			mLowIntensityString = lowIntensity.getText().toString().replace(",", ".");
 			String repititionsString = repititions.getText().toString();
 			
 			// Time
@@ -1483,8 +1482,8 @@ public class IntervalRun extends BaseFitActivity implements RadioGroup.OnChecked
 					}
 				} else if (mCurrentMode == IntervalMode.HIGH) {
 					if (mMomentaryHighMinutesPerKm != null && !mMomentaryHighMinutesPerKm.equals("")) {
-						String[] strings2 = mMomentaryHighMinutesPerKm.split(":");
-						float minutePerKm = Float.parseFloat(strings2[0]) + (Float.parseFloat(strings2[1]) / 60.0f);
+						String[] strings = mMomentaryHighMinutesPerKm.split(":");
+						float minutePerKm = Float.parseFloat(strings[0]) + (Float.parseFloat(strings[1]) / 60.0f);
 						mSavedPaces.add(minutePerKm);
 					}
 				}

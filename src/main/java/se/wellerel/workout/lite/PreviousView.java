@@ -798,12 +798,12 @@ public class PreviousView extends AppCompatActivity implements DialogInterface.O
                     Element intervalRunElement = (Element) intervalrun;
                     
                     String totalTime = intervalRunElement.getAttribute("time");
-                    float returnedAmount = Float.parseFloat(intervalRunElement.getAttribute("distance"));
+                    float distance = Float.parseFloat(intervalRunElement.getAttribute("distance"));
                     String runPace = intervalRunElement.getAttribute("pace");
                     String lowPace = intervalRunElement.getAttribute("lowPace");
                     float hValue = Float.parseFloat(intervalRunElement.getAttribute("highValue"));
                     float lValue = Float.parseFloat(intervalRunElement.getAttribute("lowValue"));
-                    int sReps = Integer.parseInt(intervalRunElement.getAttribute("repititionsValue"));
+                    int reps = Integer.parseInt(intervalRunElement.getAttribute("repititionsValue"));
                     String sIntervalChoice = intervalRunElement.getAttribute("intervalChoice");
                     String sLaps = intervalRunElement.getAttribute("intervalLaps");
                     // The chart URL is stored with escaped ampersands. Restoring "&" lets Uri find
@@ -837,11 +837,11 @@ public class PreviousView extends AppCompatActivity implements DialogInterface.O
                     // numbers don't parse is logged and skipped. An absent attribute splits into a
                     // single empty entry, which ends up here.
                     for (int index = 0; index < colorRouteChanges.length; index++) {
-                        String[] tmp = colorRouteChanges[index].split(",");
+                        String[] intervalAndColor = colorRouteChanges[index].split(",");
                         
                         try {
-                            int interval = Integer.parseInt(tmp[0]);
-                            int color = Integer.parseInt(tmp[1]);
+                            int interval = Integer.parseInt(intervalAndColor[0]);
+                            int color = Integer.parseInt(intervalAndColor[1]);
                             
                             colorRouteChangesMap.put(interval, color);
                         } catch (NumberFormatException e) {
@@ -916,13 +916,13 @@ public class PreviousView extends AppCompatActivity implements DialogInterface.O
                     
                     intent.putExtra("runMode", "interval");
                     intent.putExtra("totalTime", totalTime);
-                    intent.putExtra("totalDistance", returnedAmount);
+                    intent.putExtra("totalDistance", distance);
                     intent.putExtra("pace", runPace);
                     intent.putExtra("lowPace", lowPace);
                     intent.putStringArrayListExtra("intervalLaps", lapsList);
                     intent.putExtra("highValue", hValue);
                     intent.putExtra("lowValue", lValue);
-                    intent.putExtra("respititionsValue", sReps);
+                    intent.putExtra("respititionsValue", reps);
                     intent.putExtra("intervalChoice", sIntervalChoice);
                     intent.putExtra("paces", paces);
                     intent.putExtra("altitudes", altitudes);
@@ -945,7 +945,7 @@ public class PreviousView extends AppCompatActivity implements DialogInterface.O
     
                     String date = distanceRunElement.getAttribute("when");                
                     String totalTime = distanceRunElement.getAttribute("time");
-                    float returnedAmount = Float.parseFloat(distanceRunElement.getAttribute("distance"));
+                    float distance = Float.parseFloat(distanceRunElement.getAttribute("distance"));
                     String runPace = distanceRunElement.getAttribute("pace");
                     String lowPace = distanceRunElement.getAttribute("lowPace");
                     String sLaps = distanceRunElement.getAttribute("laps");
@@ -979,11 +979,11 @@ public class PreviousView extends AppCompatActivity implements DialogInterface.O
                     }
                     
                     for (int index = 0; index < colorRouteChanges.length; index++) {
-                        String[] tmp = colorRouteChanges[index].split(",");
+                        String[] intervalAndColor = colorRouteChanges[index].split(",");
                         
                         try {
-                            int interval = Integer.parseInt(tmp[0]);
-                            int color = Integer.parseInt(tmp[1]);
+                            int interval = Integer.parseInt(intervalAndColor[0]);
+                            int color = Integer.parseInt(intervalAndColor[1]);
                             
                             colorRouteChangesMap.put(interval, color);
                         } catch (NumberFormatException e) {
@@ -1050,7 +1050,7 @@ public class PreviousView extends AppCompatActivity implements DialogInterface.O
                     intent.putExtra("runMode", "distance");
                     intent.putExtra("when", date);
                     intent.putExtra("totalTime", totalTime);
-                    intent.putExtra("totalDistance", returnedAmount);
+                    intent.putExtra("totalDistance", distance);
                     intent.putExtra("pace", runPace);
                     intent.putExtra("lowPace", lowPace);
                     intent.putStringArrayListExtra("kmLaps", lapsList);

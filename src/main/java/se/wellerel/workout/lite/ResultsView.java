@@ -234,21 +234,21 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
         // 5 m is subtracted before converting to kilometres, so 5005 m shows as 5.00. Anything
         // under 5 m would go negative and is clamped to 0.
         Float flooredDistance = totalDistance - 5;
-        Float distanceInMeters = flooredDistance / 1000f;
-        if (distanceInMeters < 0) {
-            distanceInMeters = 0f;
+        Float shownDistance = flooredDistance / 1000f;
+        if (shownDistance < 0) {
+            shownDistance = 0f;
         }
 
         TextView distanceTV = findViewById(R.id.result_distance_unit);
         if (mDistanceQuantity.equals("miles")) {
             distanceTV.setText("miles");
-            distanceInMeters *= SettingsActivity.KM_TO_MILES;
+            shownDistance *= SettingsActivity.KM_TO_MILES;
         } else {
             distanceTV.setText("kilometer");
         }
         
         NumberFormat formatToTwo = ConvertUtils.getTwoFractionFormatter();
-        String formattedDistance = formatToTwo.format(distanceInMeters);
+        String formattedDistance = formatToTwo.format(shownDistance);
         ((TextView) findViewById(R.id.result_distance)).setText(formattedDistance);
 
         // mRunMode is either "interval" or treated as a distance run. In interval mode
@@ -471,8 +471,8 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
             String convertedElement = nf.format(Float.parseFloat(element) * SettingsActivity.KM_TO_MILES);
             // Numbering restarts at 1 with a two-digit pad. Odd positions get (L) and even
             // positions get (H), whatever label the input had.
-            String split = (count < 10 ? "0" : "") + count + ((count % 2 == 0) ? ": " + convertedElement + " (H)" : ": " + convertedElement + " (L)");
-            convertedIntervalLaps.add(split);
+            String convertedLap = (count < 10 ? "0" : "") + count + ((count % 2 == 0) ? ": " + convertedElement + " (H)" : ": " + convertedElement + " (L)");
+            convertedIntervalLaps.add(convertedLap);
             count++;
         }
         return convertedIntervalLaps;
@@ -512,7 +512,7 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
             
             // Works on a copy, so changes to the shared list while this loop runs do not affect
             // it.
-            ArrayList<Location> mLocations = (ArrayList<Location>) GpsTracker.locations.clone();
+            ArrayList<Location> locations = (ArrayList<Location>) GpsTracker.locations.clone();
 
             LinkedHashMap<Integer, Integer> colorChanges = new LinkedHashMap<>();
             // Until the colour data is finished, an empty map keeps the whole route in the first
@@ -523,7 +523,7 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
 
             PolylineOptions polyLine = getPolyLine(GpsTracker.firstRouteInterval);
 
-            for (Location r : mLocations) {
+            for (Location r : locations) {
                 latLng = new LatLng(r.getLatitude(), r.getLongitude());
 
                 builder.include(latLng);
@@ -566,7 +566,7 @@ public class ResultsView extends AppCompatActivity implements GoogleMap.OnMapLoa
 
             // After the loop, prevLocation holds the last location. With no locations there is no
             // End marker, no line and no bounds.
-            if (mLocations.size() > 0) {
+            if (locations.size() > 0) {
                 mMarkers.add(new MarkerOptions().position(new LatLng(prevLocation.getLatitude(), prevLocation.getLongitude())).title("End").icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
                 mLines.add(polyLine);
 

@@ -31,12 +31,12 @@ public class SettingsActivity extends BaseFitActivity implements SettingsFragmen
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FragmentManager mFm = getSupportFragmentManager();
-        SettingsFragment mSettingsFragment = new SettingsFragment();
+        FragmentManager fm = getSupportFragmentManager();
+        SettingsFragment settingsFragment = new SettingsFragment();
         // clearFitCheckbox looks the fragment up by the tag "settings_fragment", so the two must
         // match.
-        mFm.beginTransaction()
-                .replace(android.R.id.content, mSettingsFragment, "settings_fragment")
+        fm.beginTransaction()
+                .replace(android.R.id.content, settingsFragment, "settings_fragment")
                 .commit();
 
         ActionBar actionBar = getSupportActionBar();
@@ -150,9 +150,9 @@ public class SettingsActivity extends BaseFitActivity implements SettingsFragmen
         }
 
         public static AuthAlertDialog newInstance() {
-            AuthAlertDialog lad = new AuthAlertDialog();
-            lad.setCancelable(true);
-            return lad;
+            AuthAlertDialog dialog = new AuthAlertDialog();
+            dialog.setCancelable(true);
+            return dialog;
         }
 
         public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -374,17 +374,17 @@ public class StartScreen extends AppCompatActivity implements PermissionReasonDi
             mShowPermDialog = false;
         }  else if (doPermissionsCheck()) {
             // Move results from the old storage folder once.
-            SharedPreferences mSettings = getSharedPreferences("TimeRunnerPrefs", Context.MODE_PRIVATE);
+            SharedPreferences settings = getSharedPreferences("TimeRunnerPrefs", Context.MODE_PRIVATE);
             // The flag is written before the thread starts, so a later resume does not start a
             // second migration. The thread sets it back to false when storage is unusable, which
             // makes the next resume retry.
-            boolean isMigrated = mSettings.getBoolean("migrated_user_apilevel29", false);
+            boolean isMigrated = settings.getBoolean("migrated_user_apilevel29", false);
             if (!isMigrated) {
-                SharedPreferences.Editor editor = mSettings.edit();
+                SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("migrated_user_apilevel29", true).apply();
                 // The thread removes this dialog on every path.
                 showDialog(MIGRATE_ID);
-                MigrateToShared migTask = new MigrateToShared(mSettings);
+                MigrateToShared migTask = new MigrateToShared(settings);
                 migTask.start();
             }
         }
@@ -428,7 +428,7 @@ public class StartScreen extends AppCompatActivity implements PermissionReasonDi
                 Manifest.permission.ACCESS_FINE_LOCATION);
         int activityRecognitionResult = ContextCompat.checkSelfPermission(StartScreen.this,
                 Manifest.permission.ACTIVITY_RECOGNITION);
-        int missingPermission = ContextCompat.checkSelfPermission(StartScreen.this,
+        int notificationResult = ContextCompat.checkSelfPermission(StartScreen.this,
                 Manifest.permission.POST_NOTIFICATIONS);
         List<String> permList = new ArrayList<>();
         if (fineResult != PackageManager.PERMISSION_GRANTED) {
@@ -445,7 +445,7 @@ public class StartScreen extends AppCompatActivity implements PermissionReasonDi
             permList.add(Manifest.permission.ACTIVITY_RECOGNITION);
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && missingPermission != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && notificationResult != PackageManager.PERMISSION_GRANTED) {
             permList.add(Manifest.permission.POST_NOTIFICATIONS);
         }
 

@@ -252,8 +252,8 @@ public class ViewFitSessionActivity extends AppCompatActivity {
 					// Set even when no route data was stored.
 					GpsTracker.colorRouteFinished = true;
 
-					ArrayList<Float> queParces = new ArrayList<>();
-					ArrayList<Double> queAltitudes = new ArrayList<>();
+					ArrayList<Float> pacesList = new ArrayList<>();
+					ArrayList<Double> altitudesList = new ArrayList<>();
 
 					// chd must hold exactly two groups split by "|". The first two characters of
 					// the first group are dropped. For example, "t:10,12|5.5,6.0" gives altitudes
@@ -267,11 +267,11 @@ public class ViewFitSessionActivity extends AppCompatActivity {
 								if (chdVals.length == 2) {
 									String[] altitudesValsRaw = chdVals[0].substring(2).split(",");
 									for (String val : altitudesValsRaw) {
-										queAltitudes.add(Double.parseDouble(val));
+										altitudesList.add(Double.parseDouble(val));
 									}
-									String[] queParcesValsRaw = chdVals[1].split(",");
-									for (String val : queParcesValsRaw) {
-										queParces.add(Float.parseFloat(val));
+									String[] pacesValsRaw = chdVals[1].split(",");
+									for (String val : pacesValsRaw) {
+										pacesList.add(Float.parseFloat(val));
 									}
 								}
 							}
@@ -281,15 +281,15 @@ public class ViewFitSessionActivity extends AppCompatActivity {
 					// These values are appended after any chart values, so both sources end up in
 					// the same lists.
 					if (!paces.isEmpty()) {
-						String[] queParcesValsRaw = paces.split(";");
-						for (String val : queParcesValsRaw) {
-							queParces.add(Float.parseFloat(val));
+						String[] pacesValsRaw = paces.split(";");
+						for (String val : pacesValsRaw) {
+							pacesList.add(Float.parseFloat(val));
 						}
 					}
 					if (!altitudes.isEmpty()) {
 						String[] altitudesValsRaw = altitudes.split(";");
 						for (String val : altitudesValsRaw) {
-							queAltitudes.add(Double.parseDouble(val));
+							altitudesList.add(Double.parseDouble(val));
 						}
 					}
 
@@ -304,8 +304,8 @@ public class ViewFitSessionActivity extends AppCompatActivity {
 					intent.putExtra("lowValue", lowValue);
 					intent.putExtra("respititionsValue", repetitionsValue);
 					intent.putExtra("intervalChoice", intervalChoice);
-					intent.putExtra("paces", queParces);
-					intent.putExtra("altitudes", queAltitudes);
+					intent.putExtra("paces", pacesList);
+					intent.putExtra("altitudes", altitudesList);
 					break;
 				}
 			}
@@ -379,8 +379,8 @@ public class ViewFitSessionActivity extends AppCompatActivity {
 					}
 					GpsTracker.colorRouteFinished = true;
 
-					ArrayList<Float> queParces = new ArrayList<>();
-					ArrayList<Double> queAltitudes = new ArrayList<>();
+					ArrayList<Float> pacesList = new ArrayList<>();
+					ArrayList<Double> altitudesList = new ArrayList<>();
 
 					if (!chartString.isEmpty()) {
 						Uri parsedUri = Uri.parse(chartString);
@@ -391,11 +391,11 @@ public class ViewFitSessionActivity extends AppCompatActivity {
 								if (chdVals.length == 2) {
 									String[] altitudesValsRaw = chdVals[0].substring(2).split(",");
 									for (String val : altitudesValsRaw) {
-										queAltitudes.add(Double.parseDouble(val));
+										altitudesList.add(Double.parseDouble(val));
 									}
-									String[] queParcesValsRaw = chdVals[1].split(",");
-									for (String val : queParcesValsRaw) {
-										queParces.add(Float.parseFloat(val));
+									String[] pacesValsRaw = chdVals[1].split(",");
+									for (String val : pacesValsRaw) {
+										pacesList.add(Float.parseFloat(val));
 									}
 								}
 							}
@@ -403,15 +403,15 @@ public class ViewFitSessionActivity extends AppCompatActivity {
 					}
 
 					if (!paces.isEmpty()) {
-						String[] queParcesValsRaw = paces.split(";");
-						for (String val : queParcesValsRaw) {
-							queParces.add(Float.parseFloat(val));
+						String[] pacesValsRaw = paces.split(";");
+						for (String val : pacesValsRaw) {
+							pacesList.add(Float.parseFloat(val));
 						}
 					}
 					if (!altitudes.isEmpty()) {
 						String[] altitudesValsRaw = altitudes.split(";");
 						for (String val : altitudesValsRaw) {
-							queAltitudes.add(Double.parseDouble(val));
+							altitudesList.add(Double.parseDouble(val));
 						}
 					}
 
@@ -423,8 +423,8 @@ public class ViewFitSessionActivity extends AppCompatActivity {
 					intent.putExtra("lowPace", lowPace);
 					intent.putStringArrayListExtra("kmLaps", kmLapsArrayList);
 					intent.putStringArrayListExtra("mileLaps", mileLapsArrayList);
-					intent.putExtra("paces", queParces);
-					intent.putExtra("altitudes", queAltitudes);
+					intent.putExtra("paces", pacesList);
+					intent.putExtra("altitudes", altitudesList);
 					break;
 				}
 			}
