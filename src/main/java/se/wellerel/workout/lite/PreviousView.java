@@ -575,7 +575,7 @@ public class PreviousView extends AppCompatActivity implements DialogInterface.O
                         // Scanning stops at the first run tag, so only the root attributes are
                         // read when building the list, not the whole file.
                         parsing:
-                        while (eventType != XmlPullParser.END_DOCUMENT) { // 1    
+                        while (eventType != XmlPullParser.END_DOCUMENT) {
                             switch(eventType) {
                             case XmlPullParser.START_DOCUMENT:                        
                                 break;

@@ -22,9 +22,8 @@ public class RepititionsPickerDialog extends Dialog implements View.OnClickListe
         setContentView(R.layout.repititions_picker);
         this.mContext = context;
         this.mButtonId = buttonId;
-        EditText editText = findViewById(R.id.repititions_picker_input);
-        this.mInputRepititions = editText;
-        editText.setText(Integer.toString(initial));
+        this.mInputRepititions = findViewById(R.id.repititions_picker_input);
+        this.mInputRepititions.setText(Integer.toString(initial));
         setTitle("Choose repetitions");
         Button okButton = findViewById(R.id.repititions_picker_save);
         Button cancelButton = findViewById(R.id.repititions_picker_cancel);
@@ -38,7 +37,7 @@ public class RepititionsPickerDialog extends Dialog implements View.OnClickListe
         incrementButton.setOnLongClickListener(this);
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View v) {
         // The click that ends a long press only stops the repeating thread
         if (this.mLongClicked) {
@@ -54,24 +53,22 @@ public class RepititionsPickerDialog extends Dialog implements View.OnClickListe
                     cancel();
                     return;
                 case R.id.repititions_picker_decrement:
-                    int reps = Integer.parseInt(this.mInputRepititions.getText().toString());
-                    int reps2 = reps - 1;
+                    int decremented = Integer.parseInt(this.mInputRepititions.getText().toString()) - 1;
                     // The count never drops below 1; increment has no upper bound.
-                    if (reps2 < 1) {
-                        reps2 = 1;
+                    if (decremented < 1) {
+                        decremented = 1;
                     }
-                    this.mInputRepititions.setText(Integer.toString(reps2));
-                    setTitle(Integer.toString(reps2));
+                    this.mInputRepititions.setText(Integer.toString(decremented));
+                    setTitle(Integer.toString(decremented));
                     return;
                 case R.id.repititions_picker_increment:
-                    int reps3 = Integer.parseInt(this.mInputRepititions.getText().toString());
-                    int newIntervals = reps3 + 1;
-                    this.mInputRepititions.setText(Integer.toString(newIntervals));
-                    setTitle(Integer.toString(newIntervals));
+                    int incremented = Integer.parseInt(this.mInputRepititions.getText().toString()) + 1;
+                    this.mInputRepititions.setText(Integer.toString(incremented));
+                    setTitle(Integer.toString(incremented));
                     return;
                 case R.id.repititions_picker_save:
-                    int lastIntervals = Integer.parseInt(this.mInputRepititions.getText().toString());
-                    this.mContext.reportSave(this.mButtonId, lastIntervals);
+                    int reps = Integer.parseInt(this.mInputRepititions.getText().toString());
+                    this.mContext.reportSave(this.mButtonId, reps);
                     dismiss();
                     return;
                 default:
@@ -81,7 +78,7 @@ public class RepititionsPickerDialog extends Dialog implements View.OnClickListe
         }
     }
 
-    @Override // android.view.View.OnLongClickListener
+    @Override
     public boolean onLongClick(View v) {
         // Cleared before each hold so a release left over from an earlier hold does not end the
         // new loop at once.
@@ -99,7 +96,7 @@ public class RepititionsPickerDialog extends Dialog implements View.OnClickListe
             this.mView = view;
         }
 
-        @Override // java.lang.Thread, java.lang.Runnable
+        @Override
         public void run() {
             try {
                 Runnable updater = null;
@@ -108,11 +105,10 @@ public class RepititionsPickerDialog extends Dialog implements View.OnClickListe
                     RepititionsPickerDialog.this.mLongClicked = true;
                     switch (this.mView.getId()) {
                         case R.id.repititions_picker_decrement:
-                            int reps = Integer.parseInt(RepititionsPickerDialog.this.mInputRepititions.getText().toString());
-                            int reps2 = reps - 1;
-                            final int saveReps = reps2 < 1 ? 1 : reps2;
+                            int decremented = Integer.parseInt(RepititionsPickerDialog.this.mInputRepititions.getText().toString()) - 1;
+                            final int saveReps = decremented < 1 ? 1 : decremented;
                             updater = new Runnable() {
-                                @Override // java.lang.Runnable
+                                @Override
                                 public void run() {
                                     RepititionsPickerDialog.this.mInputRepititions.setText(Integer.toString(saveReps));
                                     RepititionsPickerDialog.this.setTitle(Integer.toString(saveReps));
@@ -120,13 +116,12 @@ public class RepititionsPickerDialog extends Dialog implements View.OnClickListe
                             };
                             break;
                         case R.id.repititions_picker_increment:
-                            int reps3 = Integer.parseInt(RepititionsPickerDialog.this.mInputRepititions.getText().toString());
-                            final int saveReps2 = reps3 + 1;
+                            final int incremented = Integer.parseInt(RepititionsPickerDialog.this.mInputRepititions.getText().toString()) + 1;
                             updater = new Runnable() {
-                                @Override // java.lang.Runnable
+                                @Override
                                 public void run() {
-                                    RepititionsPickerDialog.this.mInputRepititions.setText(Integer.toString(saveReps2));
-                                    RepititionsPickerDialog.this.setTitle(Integer.toString(saveReps2));
+                                    RepititionsPickerDialog.this.mInputRepititions.setText(Integer.toString(incremented));
+                                    RepititionsPickerDialog.this.setTitle(Integer.toString(incremented));
                                 }
                             };
                             break;
@@ -143,7 +138,7 @@ public class RepititionsPickerDialog extends Dialog implements View.OnClickListe
                 // The release may have come between the check and the flag above; the next click
                 // is an ordinary one again.
                 RepititionsPickerDialog.this.mLongClicked = false;
-            } catch (NumberFormatException e2) {
+            } catch (NumberFormatException e) {
             }
         }
     }
